@@ -1077,11 +1077,11 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
 
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
         // detail view for search is this.
         Fragment fragment = new FeedArticleListFragment();
@@ -1095,11 +1095,11 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
         fragment.setArguments(args);
         fragment.setRetainInstance(true);
 
-        ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
 
-        ft.g(null);
-        ft.j();
+        ft.addToBackStack(null);
+        ft.commit();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -1109,16 +1109,15 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
@@ -1135,7 +1134,7 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
     }
 
     @Override
-    public boolean i(int i) {
+    public boolean onSuggestionClick(int i) {
         String selected = getSuggestionText(i);
         // put the suggestion into the search text and submit it.
         searchView.setQuery(selected, true);
@@ -1144,7 +1143,7 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
     }
 
     @Override
-    public boolean d(int i) {
+    public boolean onSuggestionSelect(int i) {
         return false;
     }
 
@@ -1605,7 +1604,7 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
         public void onPostExecute(Void result) {
             if (!isAdded()) return;
 
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -344,10 +344,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         } else {
                             try {
                                 headerImage.setController(
-                                        com.facebook.drawee.b.a.c_2.g()
-                                                .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                                .y(false)
-                                                .b(headerImage.getController())
+                                        com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                                .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                                .setAutoPlayAnimations(false)
+                                                .setOldController(headerImage.getController())
                                                 .build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
@@ -603,25 +603,25 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (context.themeManager.isDarkTheme()) {
                                     headerImage.setController(
-                                            com.facebook.drawee.b.a.c_2.g()
-                                                    .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-                                                    .y(false)
-                                                    .b(headerImage.getController())
+                                            com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                                    .setAutoPlayAnimations(false)
+                                                    .setOldController(headerImage.getController())
                                                     .build());
                                 } else {
                                     headerImage.setController(
-                                            com.facebook.drawee.b.a.c_2.g()
-                                                    .D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-                                                    .y(false)
-                                                    .b(headerImage.getController())
+                                            com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                                    .setAutoPlayAnimations(false)
+                                                    .setOldController(headerImage.getController())
                                                     .build());
                                 }
                             } else {
                                 headerImage.setController(
-                                        com.facebook.drawee.b.a.c_2.g()
-                                                .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                                .y(false)
-                                                .b(headerImage.getController())
+                                        com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                                .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                                .setAutoPlayAnimations(false)
+                                                .setOldController(headerImage.getController())
                                                 .build());
                             }
                         } catch (Exception ex) {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -38,7 +38,7 @@ public class ForumBrowseHostFragment extends Fragment {
                     // The tag looked up here is the one passed when the child is added below, so
                     // the child is only added when this returns null. A second run after a restore
                     // then adds nothing.
-                    Fragment ForumBrowseFragment = getChildFragmentManager().i0("ForumBrowseFragment");
+                    Fragment ForumBrowseFragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
 
                     if (ForumBrowseFragment == null) {
                         // replace the fragment
@@ -50,10 +50,10 @@ public class ForumBrowseHostFragment extends Fragment {
                         // survives, and the lookup above then finds it.
                         fragment.setRetainInstance(true);
 
-                        u_2 fragmentTransaction = getChildFragmentManager().m();
-                        fragmentTransaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        fragmentTransaction.w(4097);
-                        fragmentTransaction.i();
+                        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                        fragmentTransaction.setTransition(4097);
+                        fragmentTransaction.commit();
                     }
                 }
             };

@@ -127,9 +127,9 @@ public class ForumConversationBoxFragment extends Fragment {
         View rootView = getView();
 
         try {
-            b.b.k.a_2 actionBar = ((b.b.k.e) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // appContext is set in onCreate, which runs before this.
             moduleId = getArguments().getLong("ARG_MODULE_ID");
@@ -575,10 +575,10 @@ public class ForumConversationBoxFragment extends Fragment {
 
                     if (avatarUrl != null && avatarUrl.length() > 0) {
                         Uri avatarUri = Uri.parse(avatarUrl);
-                        com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                                .a(avatarUri)
-                                .y(true)
-                                .b(viewHolder.avatarView.getController())
+                        com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                .setUri(avatarUri)
+                                .setAutoPlayAnimations(true)
+                                .setOldController(viewHolder.avatarView.getController())
                                 .build();
                         viewHolder.avatarView.setController(controller);
                     } else {

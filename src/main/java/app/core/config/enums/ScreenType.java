@@ -1,0 +1,5 @@
+package app.core.config.enums;
+
+public enum ScreenType {
+    FeedArticleView
+}

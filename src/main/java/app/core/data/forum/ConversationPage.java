@@ -1,0 +1,8 @@
+package app.core.data.forum;
+
+import java.util.List;
+
+public class ConversationPage {
+    public int total;
+    public List<Conversation> conversations;
+}

@@ -1,0 +1,7 @@
+package app.core.util;
+
+/**
+ * Another name for {@link DateHelper}.
+ */
+public class DateUtils extends DateHelper {
+}

@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Another name for {@link app.core.util.DisplayUtils}.
+ */
+public class DimenUtils extends app.core.util.DisplayUtils {
+}

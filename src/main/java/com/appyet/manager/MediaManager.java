@@ -1,0 +1,39 @@
+package com.appyet.manager;
+
+import android.view.View;
+
+import com.appyet.data.FeedItem;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.google.android.exoplayer2.offline.Download;
+
+/**
+ * The player's control bar and the podcast downloads.
+ */
+public class MediaManager {
+
+    public View controls;
+
+    public void hideControls() {
+        if (controls != null) {
+            controls.setVisibility(View.GONE);
+        }
+    }
+
+    public void showControls() {
+        if (controls != null) {
+            controls.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void deleteDownload(FeedItem item) {
+        ExoDownLoadManger.getSingle().getDownloadManager().removeDownload(item.getFeedItemId().toString());
+    }
+
+    public void resumeDownload(FeedItem item) {
+        ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(item.getFeedItemId().toString(), Download.STOP_REASON_NONE);
+    }
+
+    public void pauseDownload(FeedItem item) {
+        ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(item.getFeedItemId().toString(), 1);
+    }
+}
