@@ -386,7 +386,7 @@ public class StandInServer {
             xml.append("<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns=\"http://purl.org/rss/1.0/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel><title>RDF Blog</title></channel>");
             for (int i = 1; i <= 3; i++) {
                 xml.append("<item rdf:about=\"rdf-").append(i).append("\"><title>RDF item ").append(i).append("</title><link>").append(baseUrl).append("/rdf/").append(i)
-                        .append("</link><dc:date>2026-12-0").append(i).append("T10:00:00Z</dc:date><description>RDF text</description></item>");
+                        .append("</link><dc:date>2026-12-0").append(i).append("T09:00:00Z</dc:date><description>RDF text</description></item>");
             }
             xml.append("</rdf:RDF>");
         } else {

@@ -2,13 +2,24 @@ package com.appyet;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
 import com.appyet.manager.Preferences;
 import com.appyet.standin.StandInServer;
+import com.architecture.blogs.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.feeditems.FeedArticleListFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +55,49 @@ public abstract class AppTestBase {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * The titles of the article rows the list shows, laid out on a phone-sized screen.
+     */
+    protected static List<String> titles(MainActivity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 20000);
+        List<String> titles = new ArrayList<>();
+        RecyclerView list = activity.getActiveFragment().recyclerView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.feeditem_title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /**
+     * The articles the list holds, without the header and the inline content slots.
+     */
+    protected static List<FeedItem> articles(FeedArticleListFragment list) {
+        List<FeedItem> items = new ArrayList<>(list.feedAdapter.getItems());
+        items.removeIf(java.util.Objects::isNull);
+        return items;
+    }
+
+    /**
+     * MainActivity after a sync of every feed.
+     */
+    protected MainActivity startSynced() {
+        MainActivity activity = startMain();
+        app.syncManager.syncAll(true);
+        idle();
+        return activity;
+    }
+
+    protected static FeedArticleListFragment open(MainActivity activity, String type, Long moduleId) {
+        activity.openModule(type, moduleId, null, false, false);
+        idle();
+        return activity.getActiveFragment();
     }
 
     protected MainActivity startMain() {

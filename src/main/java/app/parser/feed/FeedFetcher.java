@@ -53,6 +53,8 @@ public abstract class FeedFetcher {
             }
             try (InputStream in = connection.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();
+                // Prefixed names ("rdf:RDF", "dc:date") are matched as they are written.
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(in, null);
                 if (!parse(parser, feed)) {
                     return new FetchResult(FetchResult.Status.Failed, feed);
