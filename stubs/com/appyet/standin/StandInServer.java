@@ -396,7 +396,7 @@ public class StandInServer {
             for (int i = 1; i <= count; i++) {
                 String title = (podcast ? "Episode " : "Article ") + i;
                 xml.append("<item><title>").append(title).append("</title><link>").append(baseUrl).append("/").append(name).append("/").append(i)
-                        .append("</link><guid>").append(name).append("-").append(i).append("</guid><pubDate>").append(new java.text.SimpleDateFormat(RFC822, java.util.Locale.US).format(new Date(started.getTime() - i * 3600000L)))
+                        .append("</link><guid>").append(name).append("-").append(i).append("</guid><pubDate>").append(new java.text.SimpleDateFormat(RFC822, java.util.Locale.US).format(new Date(started.getTime() - i * 3600000L - (podcast ? 1800000L : 0))))
                         .append("</pubDate><description>").append(title).append(" text</description>");
                 if (podcast) {
                     xml.append("<enclosure url=\"").append(baseUrl).append("/media/episode").append(i).append(".mp3\" type=\"audio/mpeg\" length=\"4096\"/><itunes:duration>60</itunes:duration>");
