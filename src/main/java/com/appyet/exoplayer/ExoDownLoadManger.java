@@ -19,11 +19,13 @@ public class ExoDownLoadManger {
 
     private static ExoDownLoadManger single;
 
+    private final Context context;
     private final DownloadManager downloadManager;
     private final DownloadTracker downloadTracker;
     public final SimpleCache cache;
 
     private ExoDownLoadManger(Context context) {
+        this.context = context;
         StandaloneDatabaseProvider database = new StandaloneDatabaseProvider(context);
         cache = new SimpleCache(new File(context.getFilesDir(), "downloads"), new NoOpCacheEvictor(), database);
         downloadManager = new DownloadManager(context, database, cache, new DefaultHttpDataSource.Factory(), Executors.newFixedThreadPool(2));
@@ -31,8 +33,12 @@ public class ExoDownLoadManger {
         downloadManager.resumeDownloads();
     }
 
+    /**
+     * Makes the application's instance; an application started anew in the same process gets its
+     * own.
+     */
     public static synchronized void init(Context context) {
-        if (single == null) {
+        if (single == null || single.context != context) {
             single = new ExoDownLoadManger(context);
         }
     }
