@@ -38,6 +38,7 @@ public class StandInServer {
     public final Map<String, String> passwords = new LinkedHashMap<>();
     public final List<Map<String, Object>> conversations = new ArrayList<>();
     public final Map<String, List<String>> subscriptions = new HashMap<>();
+    public final Map<String, List<String>> subscribedForums = new HashMap<>();
     /** The signed-in user of each session cookie. */
     private final Map<String, String> sessions = new HashMap<>();
     private final ThreadLocal<HttpExchange> exchange = new ThreadLocal<>();
@@ -88,6 +89,7 @@ public class StandInServer {
         forums.add(new String[]{"4", "-1", "Off topic", "0"});
         passwords.put("alice", "secret");
         passwords.put("bob", "secret");
+        subscribedForums.put("alice", new ArrayList<>(List.of("2")));
         for (int i = 1; i <= 25; i++) {
             addTopic("2", "News topic " + i, "bob", "");
         }
@@ -194,9 +196,13 @@ public class StandInServer {
                 config.put("conversation", user != null ? "1" : "0");
                 return config;
             }
-            case "get_forum": {
+            case "get_forum":
+            case "get_subscribed_forum": {
                 List<Object> rows = new ArrayList<>();
                 for (String[] f : forums) {
+                    if (method.equals("get_subscribed_forum") && !subscribedForums.getOrDefault(user, new ArrayList<>()).contains(f[0])) {
+                        continue;
+                    }
                     Map<String, Object> row = new HashMap<>();
                     row.put("forum_id", f[0]);
                     row.put("parent_id", f[1]);
@@ -204,6 +210,11 @@ public class StandInServer {
                     row.put("description", bytes(f[2] + " forum"));
                     row.put("sub_only", "1".equals(f[3]));
                     rows.add(row);
+                }
+                if (method.equals("get_subscribed_forum")) {
+                    Map<String, Object> map = result(true, "");
+                    map.put("forums", rows.toArray());
+                    return map;
                 }
                 return rows.toArray();
             }
@@ -232,6 +243,9 @@ public class StandInServer {
                 return page(where("author", text(p[0])), p[1], p[2]);
             case "get_user_topic":
             case "get_user_reply_post":
+                if (!passwords.containsKey(text(p[0]))) {
+                    return result(false, "No such user: " + text(p[0]));
+                }
                 return page(where("author", text(p[0])), 0, 49);
             case "get_subscribed_topic": {
                 if (user == null) {
@@ -244,11 +258,6 @@ public class StandInServer {
                     }
                 }
                 return page(rows, p[0], p[1]);
-            }
-            case "get_subscribed_forum": {
-                Map<String, Object> map = result(true, "");
-                map.put("forums", new Object[0]);
-                return map;
             }
             case "subscribe_topic":
             case "unsubscribe_topic": {

@@ -338,7 +338,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
     public final void toggleSubscribe(int position) {
         try {
             ForumListItem item = adapter
-                    .getItem(position);
+                    .getItem(position - headerCount);
             // The icon switches at once to the state the task is about to set. The item's
             // isSubscribed flag itself changes in SubscribeTask.doInBackground.
             if (item.isSubscribed) {
@@ -350,7 +350,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                         .findViewById(R.id.subscribe_icon))
                         .setVisibility(View.VISIBLE);
             }
-            new SubscribeTask(position).execute(new Void[]{});
+            new SubscribeTask(position - headerCount).execute(new Void[]{});
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         } catch (Error er) {
@@ -641,7 +641,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                     toggleSubscribe(info.position);
                     return true;
                 } else if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                     return true;
@@ -681,7 +681,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
             String title = adapter
-                    .getItem(info.position).title;
+                    .getItem(info.position - headerCount).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
