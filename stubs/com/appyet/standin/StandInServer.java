@@ -401,12 +401,15 @@ public class StandInServer {
         } else {
             boolean podcast = name.equals("podcast.xml");
             int count = podcast ? 3 : 60;
-            xml.append("<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>").append(podcast ? "Podcast" : "RSS Blog").append("</title>");
+            xml.append("<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\" xmlns:media=\"http://search.yahoo.com/mrss/\"><channel><title>").append(podcast ? "Podcast" : "RSS Blog").append("</title>");
             for (int i = 1; i <= count; i++) {
                 String title = (podcast ? "Episode " : "Article ") + i;
                 xml.append("<item><title>").append(title).append("</title><link>").append(baseUrl).append("/").append(name).append("/").append(i)
                         .append("</link><guid>").append(name).append("-").append(i).append("</guid><pubDate>").append(new java.text.SimpleDateFormat(RFC822, java.util.Locale.US).format(new Date(started.getTime() - i * 3600000L - (podcast ? 1800000L : 0))))
                         .append("</pubDate><description>").append(title).append(" text</description>");
+                if (i % 5 == 0) {
+                    xml.append("<media:thumbnail url=\"").append(baseUrl).append("/media/thumb").append(i).append(".png\"/>");
+                }
                 if (podcast) {
                     xml.append("<enclosure url=\"").append(baseUrl).append("/media/episode").append(i).append(".mp3\" type=\"audio/mpeg\" length=\"4096\"/><itunes:duration>60</itunes:duration>");
                 }

@@ -1,5 +1,7 @@
 package com.appyet;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,12 +14,16 @@ import com.architecture.blogs.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
 
 /**
  * The start: launches MainActivity against the stand-in server, syncs, and prints what the
  * screen shows. Run by the README's start command; `mvn test` does not pick it up.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppTestBase {
 
     @Test
@@ -26,9 +32,7 @@ public class AppStart extends AppTestBase {
         System.out.println("Stand-in server: " + server.baseUrl);
         activity.getActiveFragment().onRefresh();
         idle();
-        View root = activity.findViewById(R.id.main_content_frame);
-        root.getRootView().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.getRootView().layout(0, 0, 1080, 1920);
+        layout(activity, 1920);
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         System.out.println("Title: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         print(activity.findViewById(R.id.feeditem_recycler));
@@ -38,6 +42,21 @@ public class AppStart extends AppTestBase {
             System.out.print(" [" + ((TextView) bar.getChildAt(i)).getText() + "]");
         }
         System.out.println();
+        save(activity.getWindow().getDecorView());
+    }
+
+    /**
+     * Saves a picture of the screen, where the native graphics draw.
+     */
+    private static void save(View root) {
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            System.out.println("Picture: target/screen.png");
+        } catch (Exception | LinkageError ex) {
+            System.out.println("No picture: " + ex);
+        }
     }
 
     private static void print(ViewGroup list) {

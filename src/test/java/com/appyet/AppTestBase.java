@@ -61,9 +61,7 @@ public abstract class AppTestBase {
      * The titles of the article rows the list shows, laid out on a phone-sized screen.
      */
     protected static List<String> titles(MainActivity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 20000);
+        layout(activity, 20000);
         List<String> titles = new ArrayList<>();
         RecyclerView list = activity.getActiveFragment().recyclerView;
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -73,6 +71,15 @@ public abstract class AppTestBase {
             }
         }
         return titles;
+    }
+
+    /**
+     * Lays the activity's views out on a screen 1080 pixels wide.
+     */
+    protected static void layout(android.app.Activity activity, int height) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, height);
     }
 
     /**

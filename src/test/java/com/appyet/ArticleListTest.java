@@ -50,6 +50,9 @@ public class ArticleListTest extends AppTestBase {
             list.onLayoutSelected(layout);
             idle();
             assertEquals(layout, "Article 1", titles(activity).get(0));
+            int fifth = list.feedAdapter.getItems().indexOf(articles(list).get(4));
+            View row = list.recyclerView.findViewHolderForAdapterPosition(fifth).itemView;
+            assertEquals(layout, View.VISIBLE, row.findViewById(R.id.feeditem_image).getVisibility());
         }
     }
 

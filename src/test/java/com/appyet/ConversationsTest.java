@@ -37,9 +37,7 @@ public class ConversationsTest extends AppTestBase {
         screen = Robolectric.buildActivity(ForumConversationActivity.class,
                 new Intent(app, ForumConversationActivity.class).putExtra("ARG_MODULE_ID", 5L)).setup().get();
         idle();
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        layout(screen, 1920);
         return (ForumConversationBoxFragment) screen.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
     }
 

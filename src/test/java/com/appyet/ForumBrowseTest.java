@@ -119,9 +119,7 @@ public class ForumBrowseTest extends AppTestBase {
         assertEquals(20, timeline.adapter.getCount());
         assertEquals(1, timeline.listView.getFooterViewsCount());
         timeline.listView.setSelection(timeline.listView.getCount() - 1);
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        layout(activity, 1920);
         idle();
         assertEquals(29, timeline.adapter.getCount());
         assertEquals(0, timeline.listView.getFooterViewsCount());
@@ -257,9 +255,7 @@ public class ForumBrowseTest extends AppTestBase {
         ((ForumBrowseFragment) shown(host, R.id.forum_browse_root_frame)).listView.performItemClick(null, 0, 0);
         idle();
         ForumTopicFragment news = (ForumTopicFragment) shown(host, R.id.forum_topic_root_frame);
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        layout(activity, 1920);
         assertFalse(news.floatingButton.isHidden());
         swipe(news.listView, 400);
         assertTrue(news.floatingButton.isHidden());

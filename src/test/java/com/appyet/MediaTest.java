@@ -91,9 +91,7 @@ public class MediaTest extends AppTestBase {
         MainActivity activity = startSynced();
         FeedArticleListFragment list = activity.getActiveFragment();
         titles(activity);
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        layout(activity, 1920);
         View bar = activity.findViewById(R.id.bottom_bar);
         View controls = activity.findViewById(R.id.media_controls);
         long now = SystemClock.uptimeMillis();

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -52,7 +51,7 @@ public class MainActivity extends ForumTopicHostActivity implements FeedArticleL
         setSupportActionBar(toolbar);
         bottomBar = findViewById(R.id.bottom_bar);
         appContext.navigationBar.view = bottomBar;
-        appContext.mediaManager.controls = findViewById(R.id.media_controls);
+        appContext.mediaManager.controls.view = findViewById(R.id.media_controls);
         updateCounts();
         if (savedInstanceState == null) {
             List<Module> modules = appContext.articleStore.getModules();
@@ -223,9 +222,5 @@ public class MainActivity extends ForumTopicHostActivity implements FeedArticleL
      */
     public void performMainAction() {
         appContext.syncManager.syncAll(true);
-    }
-
-    public TextView getAppBarSearch() {
-        return findViewById(R.id.app_bar_search);
     }
 }

@@ -1,7 +1,6 @@
 package com.appyet.manager;
 
-import android.view.View;
-
+import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.exoplayer2.offline.Download;
@@ -11,18 +10,14 @@ import com.google.android.exoplayer2.offline.Download;
  */
 public class MediaManager {
 
-    public View controls;
+    public final ApplicationContext.Bar controls = new ApplicationContext.Bar();
 
     public void hideControls() {
-        if (controls != null) {
-            controls.setVisibility(View.GONE);
-        }
+        controls.hide();
     }
 
     public void showControls() {
-        if (controls != null) {
-            controls.setVisibility(View.VISIBLE);
-        }
+        controls.show();
     }
 
     public void deleteDownload(FeedItem item) {
