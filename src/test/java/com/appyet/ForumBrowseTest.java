@@ -180,6 +180,10 @@ public class ForumBrowseTest extends AppTestBase {
         idle();
         ForumTopicFragment news = (ForumTopicFragment) shown(tabs, R.id.forum_topic_root_frame);
         assertEquals("Board rules", rows(news).get(0));
+        activity.onBackPressed();
+        idle();
+        assertEquals(null, shown(tabs, R.id.forum_topic_root_frame));
+        assertTrue(activity.isTaskRoot() && !activity.isFinishing());
     }
 
     private static RoboMenuItem contextItem(int id, int listPosition) {

@@ -106,7 +106,9 @@ public class MainActivity extends ForumTopicHostActivity implements FeedArticleL
         if (!addToBackStack) {
             manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction().replace(R.id.main_content_frame, fragment);
+        // As the primary navigation fragment, the module's own back stack is stepped back first.
+        androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction().replace(R.id.main_content_frame, fragment)
+                .setPrimaryNavigationFragment(fragment);
         if (addToBackStack) {
             transaction.addToBackStack(null);
         }

@@ -19,13 +19,17 @@ import app.core.util.ErrorLogger;
 
 /**
  * A form that sends its fields to the forum server: an empty field is refused, a failure shows
- * the server's message, success returns result 1.
+ * the server's message, success returns its result (1 unless a form says otherwise).
  */
 public abstract class ForumFormActivity extends AppCompatActivity {
 
     protected ApplicationContext appContext;
     protected long moduleId;
     public EditText[] fields;
+    /**
+     * The result a successful send returns.
+     */
+    protected int successResult = RESULT_FIRST_USER;
 
     /**
      * The hints of the form's fields, as string resources.
@@ -85,7 +89,7 @@ public abstract class ForumFormActivity extends AppCompatActivity {
             @Override
             public void onPostExecute(ForumApi.ActionResult result) {
                 if (result.success) {
-                    setResult(RESULT_FIRST_USER);
+                    setResult(successResult);
                     finish();
                 } else {
                     Toast.makeText(ForumFormActivity.this, TextUtils.isEmpty(result.message) ? getString(R.string.standard_error_message) : result.message, Toast.LENGTH_LONG).show();

@@ -7,6 +7,10 @@ import app.core.data.forum.ForumModule;
 
 public class ForumSignInActivity extends ForumFormActivity {
 
+    {
+        successResult = RESULT_OK;
+    }
+
     @Override
     protected int[] hints() {
         return new int[]{R.string.user_name, R.string.password};
@@ -25,13 +29,5 @@ public class ForumSignInActivity extends ForumFormActivity {
             appContext.forumManager.refreshSession(moduleId);
         }
         return result;
-    }
-
-    @Override
-    public void finish() {
-        if (appContext.forumManager.getForum(moduleId).isSignedIn()) {
-            setResult(RESULT_OK);
-        }
-        super.finish();
     }
 }
