@@ -22,12 +22,11 @@ public class ExoDownLoadManger {
     private final Context context;
     private final DownloadManager downloadManager;
     private final DownloadTracker downloadTracker;
-    public final SimpleCache cache;
 
     private ExoDownLoadManger(Context context) {
         this.context = context;
         StandaloneDatabaseProvider database = new StandaloneDatabaseProvider(context);
-        cache = new SimpleCache(new File(context.getFilesDir(), "downloads"), new NoOpCacheEvictor(), database);
+        SimpleCache cache = new SimpleCache(new File(context.getFilesDir(), "downloads"), new NoOpCacheEvictor(), database);
         downloadManager = new DownloadManager(context, database, cache, new DefaultHttpDataSource.Factory(), Executors.newFixedThreadPool(2));
         downloadTracker = new DownloadTracker(downloadManager);
         downloadManager.resumeDownloads();
