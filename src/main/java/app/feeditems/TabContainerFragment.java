@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.architecture.blogs.R;
 import com.google.android.material.tabs.TabLayout;
@@ -44,7 +45,7 @@ public class TabContainerFragment extends Fragment implements TabLayout.OnTabSel
             tabLayout.addTab(tabLayout.newTab().setText(title), false);
         }
         tabLayout.addOnTabSelectedListener(this);
-        tabLayout.setVisibility(View.VISIBLE);
+        ((MainActivity) getActivity()).setTabStripVisibility(View.VISIBLE);
         tabLayout.getTabAt(0).select();
     }
 

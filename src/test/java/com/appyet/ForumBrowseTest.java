@@ -86,6 +86,7 @@ public class ForumBrowseTest extends AppTestBase {
         TabContainerFragment tabs = startForum(false);
         TabLayout strip = activity.findViewById(R.id.home_tab_pager_tab);
         assertEquals(6, strip.getTabCount());
+        assertTrue(strip.isShown());
         assertEquals("Account", strip.getTabAt(5).getText().toString());
         assertTrue(shown(tabs, R.id.forum_browse_root_frame) instanceof ForumBrowseHostFragment);
     }
