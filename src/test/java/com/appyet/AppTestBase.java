@@ -3,6 +3,7 @@ package com.appyet;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,14 +20,17 @@ import com.architecture.blogs.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.base.BaseSheetDialog;
 import app.feeditems.FeedArticleListFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -89,6 +93,34 @@ public abstract class AppTestBase {
         List<FeedItem> items = new ArrayList<>(list.feedAdapter.getItems());
         items.removeIf(java.util.Objects::isNull);
         return items;
+    }
+
+    protected static int positionOf(FeedArticleListFragment list, String title) {
+        for (int i = 0; i < list.feedAdapter.getItemCount(); i++) {
+            FeedItem item = list.feedAdapter.getItem(i);
+            if (item != null && title.equals(item.getTitle())) {
+                return i;
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    /**
+     * The rows of the item sheet that a long press opens.
+     */
+    protected static ViewGroup longPress(FeedArticleListFragment list, String title) {
+        list.showItemMenu(positionOf(list, title));
+        BaseSheetDialog sheet = (BaseSheetDialog) ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        return (ViewGroup) ((ViewGroup) sheet.findViewById(com.google.android.material.R.id.design_bottom_sheet)).getChildAt(0);
+    }
+
+    protected static List<String> rows(ViewGroup sheet) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < sheet.getChildCount(); i++) {
+            rows.add(((TextView) sheet.getChildAt(i)).getText().toString());
+        }
+        return rows;
     }
 
     /**

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.base.BaseSheetDialog;
 import app.feeditems.FeedArticleListFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -32,16 +31,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ArticleActionsTest extends AppTestBase {
 
-    private static int positionOf(FeedArticleListFragment list, String title) {
-        for (int i = 0; i < list.feedAdapter.getItemCount(); i++) {
-            FeedItem item = list.feedAdapter.getItem(i);
-            if (item != null && title.equals(item.getTitle())) {
-                return i;
-            }
-        }
-        throw new AssertionError(title);
-    }
-
     private FeedItem stored(String title) {
         for (FeedItem item : app.articleStore.getQueryFeedItems("1", 500, 0)) {
             if (title.equals(item.getTitle())) {
@@ -49,24 +38,6 @@ public class ArticleActionsTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /**
-     * The rows of the item sheet that a long press opens.
-     */
-    private static ViewGroup longPress(FeedArticleListFragment list, String title) {
-        list.showItemMenu(positionOf(list, title));
-        BaseSheetDialog sheet = (BaseSheetDialog) ShadowDialog.getLatestDialog();
-        assertTrue(sheet.isShowing());
-        return (ViewGroup) ((ViewGroup) sheet.findViewById(com.google.android.material.R.id.design_bottom_sheet)).getChildAt(0);
-    }
-
-    private static List<String> rows(ViewGroup sheet) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < sheet.getChildCount(); i++) {
-            rows.add(((TextView) sheet.getChildAt(i)).getText().toString());
-        }
-        return rows;
     }
 
     @Test

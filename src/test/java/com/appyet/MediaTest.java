@@ -68,6 +68,7 @@ public class MediaTest extends AppTestBase {
         list.downloadItem(list.feedAdapter.getItems().indexOf(episode));
         DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
         assertEquals(episode.getFeedItemId().toString(), await(tracker, episode.getMediaUrl(), Download.STATE_QUEUED).request.id);
+        assertEquals(List.of("Star / unstar", "Read / unread", "Played / not played", "Delete", "Resume", "Delete download"), rows(longPress(list, episode.getTitle())));
         app.mediaManager.pauseDownload(episode);
         await(tracker, episode.getMediaUrl(), Download.STATE_STOPPED);
         app.mediaManager.resumeDownload(episode);
@@ -76,6 +77,7 @@ public class MediaTest extends AppTestBase {
         await(tracker, episode.getMediaUrl(), Download.STATE_COMPLETED);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Download.STATE_COMPLETED, episode.DownloadState);
+        assertEquals(List.of("Star / unstar", "Read / unread", "Played / not played", "Delete", "Delete download"), rows(longPress(list, episode.getTitle())));
         open(activity, MainActivity.DOWNLOAD, null);
         assertEquals(List.of(episode.getTitle()), titles(activity));
         app.mediaManager.deleteDownload(episode);
