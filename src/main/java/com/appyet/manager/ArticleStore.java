@@ -272,11 +272,11 @@ public class ArticleStore extends SQLiteOpenHelper {
     }
 
     public void updateIsStar(Long feedItemId, boolean isStar) {
-        update("IsStar = " + (isStar ? 1 : 0), "FeedItemId = ?", List.of(feedItemId));
+        update("IsStar = ?", "FeedItemId = ?", List.of(isStar ? 1 : 0, feedItemId));
     }
 
     public void updateIsRead(FeedItem item, boolean isRead) {
-        update("IsRead = " + (isRead ? 1 : 0), "FeedItemId = ?", List.of(item.getFeedItemId()));
+        update("IsRead = ?", "FeedItemId = ?", List.of(isRead ? 1 : 0, item.getFeedItemId()));
     }
 
     public void updateEnclosureCurrentPosition(Long feedItemId, Integer position) {
@@ -289,7 +289,7 @@ public class ArticleStore extends SQLiteOpenHelper {
     public int deleteFeedItems(List<FeedItem> items, boolean showUndo) {
         for (FeedItem item : items) {
             item.setIsDeleted(showUndo);
-            update("IsDeleted = " + (showUndo ? 1 : 0), "FeedItemId = ?", List.of(item.getFeedItemId()));
+            update("IsDeleted = ?", "FeedItemId = ?", List.of(showUndo ? 1 : 0, item.getFeedItemId()));
         }
         return items.size();
     }
