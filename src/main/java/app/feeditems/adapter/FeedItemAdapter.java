@@ -20,8 +20,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The article list and grid. Position 0 is the header (null); other null entries are inline
@@ -33,7 +31,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     public static final int TYPE_SLOT = -1;
     public static final int TYPE_ITEM = 1;
     public static final int TYPE_ITEM_3 = 2;
-    private static final Pattern IMAGE = Pattern.compile("<img[^>]+src=\"([^\"]+)\"");
     private static final int[] IMAGE_IDS = {R.id.feeditem_image, R.id.feeditem_image2, R.id.feeditem_image3};
 
     private final ApplicationContext appContext;
@@ -108,27 +105,13 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         return items.size();
     }
 
-    private static List<String> images(FeedItem item) {
-        List<String> images = new ArrayList<>();
-        if (item.getImageLink() != null) {
-            images.add(item.getImageLink());
-        }
-        Matcher m = IMAGE.matcher(item.getDescription() == null ? "" : item.getDescription());
-        while (m.find()) {
-            if (!images.contains(m.group(1))) {
-                images.add(m.group(1));
-            }
-        }
-        return images;
-    }
-
     @Override
     public int getItemViewType(int position) {
         FeedItem item = items.get(position);
         if (item == null) {
             return position == 0 ? TYPE_HEADER : TYPE_SLOT;
         }
-        return layoutId3 != -1 && images(item).size() >= 3 ? TYPE_ITEM_3 : TYPE_ITEM;
+        return layoutId3 != -1 && item.getImages().size() >= 3 ? TYPE_ITEM_3 : TYPE_ITEM;
     }
 
     @Override
@@ -159,7 +142,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         String status = (item.getIsStar() ? "\u2605 " : "") + (item.DownloadState >= 0 ? Math.round(item.PercentDownloaded) + "%" : "");
         ((TextView) view.findViewById(R.id.feeditem_status)).setText(status);
         view.setAlpha(item.getIsRead() ? 0.6f : 1f);
-        List<String> images = images(item);
+        List<String> images = item.getImages();
         for (int i = 0; i < IMAGE_IDS.length; i++) {
             SimpleDraweeView image = view.findViewById(IMAGE_IDS[i]);
             if (image != null) {

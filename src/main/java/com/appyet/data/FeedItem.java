@@ -2,7 +2,11 @@ package com.appyet.data;
 
 import com.appyet.context.ApplicationContext;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * One article or episode.
@@ -12,6 +16,8 @@ public class FeedItem {
     public enum FlagEnum {
         None, New
     }
+
+    private static final Pattern IMAGE = Pattern.compile("<img[^>]+src=\"([^\"]+)\"");
 
     private Long feedItemId;
     private Feed feed;
@@ -66,6 +72,23 @@ public class FeedItem {
     public void setEnclosureDuration(Integer enclosureDuration) { this.enclosureDuration = enclosureDuration; }
     public FlagEnum getFlag() { return flag; }
     public void setFlag(FlagEnum flag) { this.flag = flag; }
+
+    /**
+     * The item's image, then the images its description shows, each once.
+     */
+    public List<String> getImages() {
+        List<String> images = new ArrayList<>();
+        if (imageLink != null) {
+            images.add(imageLink);
+        }
+        Matcher m = IMAGE.matcher(description == null ? "" : description);
+        while (m.find()) {
+            if (!images.contains(m.group(1))) {
+                images.add(m.group(1));
+            }
+        }
+        return images;
+    }
 
     /**
      * The address the enclosure is played and downloaded from.

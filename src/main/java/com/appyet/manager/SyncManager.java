@@ -30,11 +30,9 @@ public class SyncManager {
 
     public void prepareFeedItem(Feed feed, FeedItem item) {
         item.setFeed(feed);
-        if (item.getImageLink() == null && item.getDescription() != null) {
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("<img[^>]+src=\"([^\"]+)\"").matcher(item.getDescription());
-            if (m.find()) {
-                item.setImageLink(m.group(1));
-            }
+        List<String> images = item.getImages();
+        if (item.getImageLink() == null && !images.isEmpty()) {
+            item.setImageLink(images.get(0));
         }
     }
 
