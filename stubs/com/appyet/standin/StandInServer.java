@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the app's servers, on loopback: it serves the feed files (RSS, Atom, RDF and a
- * podcast with a small media file) and the forum's XML-RPC endpoint over in-memory forum data
+ * podcast with a small media file, its thumbnails a placeholder PNG) and the forum's XML-RPC endpoint over in-memory forum data
  * seeded at start, which its calls change for real.
  */
 public class StandInServer {
@@ -48,7 +48,11 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
         http.createContext("/feeds/", this::feed);
-        http.createContext("/media/", ex -> send(ex, "audio/mpeg", new byte[4096]));
+        byte[] thumb = StandInServer.class.getResourceAsStream("thumb.png").readAllBytes();
+        http.createContext("/media/", ex -> {
+            boolean image = ex.getRequestURI().getPath().endsWith(".png");
+            send(ex, image ? "image/png" : "audio/mpeg", image ? thumb : new byte[4096]);
+        });
         XmlRpcStreamServer rpc = new XmlRpcStreamServer() {
         };
         rpc.setHandlerMapping(name -> request -> call(name, request));
@@ -177,6 +181,8 @@ public class StandInServer {
                 rows.add(row);
             }
         }
+        // Newest first, as a board lists them.
+        rows.sort((a, b) -> ((Date) b.get("last_reply_time")).compareTo((Date) a.get("last_reply_time")));
         return rows;
     }
 
@@ -305,7 +311,7 @@ public class StandInServer {
                 if (user == null) {
                     return result(false, "Please sign in");
                 }
-                addTopic((String) p[0], text(p[1]), user, "");
+                addTopic((String) p[0], text(p[1]), user, "").put("last_reply_time", new Date());
                 return result(true, "");
             }
             case "get_conversations":

@@ -1088,7 +1088,9 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
 
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        args.putLong("ModuleId", moduleId);
+        if (moduleId != null) {
+            args.putLong("ModuleId", moduleId);
+        }
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
 
@@ -1505,7 +1507,7 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
                                 break;
                             }
 
-                            return null;
+                            break;
                         } catch (Exception ex) {
                             ErrorLogger.logError(ex);
                             break;
@@ -1845,11 +1847,11 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
         @Override
         public Void doInBackground(Void... params) {
             try {
-                if (module.getType().equals("Feed") ||
+                if (module != null && (module.getType().equals("Feed") ||
                         module.getType().equals("Media") ||
-                        module.getType().equals("FeedGroup")) {
+                        module.getType().equals("FeedGroup"))) {
                     appContext.articleStore.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql mfSql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule mm : appContext.metadata.MetadataModules) {
                             if (mm.Id == mfSql.ModuleId && mm.Guid.equals(module.getGuid())) {
@@ -2726,12 +2728,14 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
 
             case R.id.menu_show_read: {
                 appContext.preferences.setHideRead(false);
+                getActivity().invalidateOptionsMenu();
                 refreshList();
             }
             break;
 
             case R.id.menu_hide_read: {
                 appContext.preferences.setHideRead(true);
+                getActivity().invalidateOptionsMenu();
                 refreshList();
             }
             break;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -41,6 +42,7 @@ public class PlaybackSpeedDialog extends DialogFragment {
         int checked = module == null ? -1 : Arrays.asList(LAYOUTS).indexOf(module.getLayout());
         return new MaterialAlertDialogBuilder(requireActivity())
                 .setSingleChoiceItems(LAYOUTS, checked, (dialog, which) -> {
+                    ((ApplicationContext) requireContext().getApplicationContext()).articleStore.setModuleLayout(moduleId, LAYOUTS[which]);
                     layoutListener.onLayoutSelected(LAYOUTS[which]);
                     dialog.dismiss();
                 })

@@ -46,7 +46,7 @@ public class TabContainerFragment extends Fragment implements TabLayout.OnTabSel
         }
         tabLayout.addOnTabSelectedListener(this);
         ((MainActivity) getActivity()).setTabStripVisibility(View.VISIBLE);
-        tabLayout.getTabAt(0).select();
+        tabLayout.getTabAt(getArguments().getInt("Tab")).select();
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.appyet;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -93,6 +95,17 @@ public abstract class AppTestBase {
         List<FeedItem> items = new ArrayList<>(list.feedAdapter.getItems());
         items.removeIf(java.util.Objects::isNull);
         return items;
+    }
+
+    /**
+     * A drag over a list's rows: the row under the finger takes the touch-down, and the drag
+     * cancels it once the list scrolls.
+     */
+    protected static void swipe(View list, Runnable scroll) {
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 500, 0));
+        scroll.run();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 10, 500, 0));
     }
 
     protected static int positionOf(FeedArticleListFragment list, String title) {

@@ -3,10 +3,12 @@ package com.appyet;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.data.FeedItem;
@@ -110,10 +112,15 @@ public class ArticleActionsTest extends AppTestBase {
     public void menuHidesReadSortsAndSwitchesLayout() {
         MainActivity activity = startSynced();
         FeedArticleListFragment list = activity.getActiveFragment();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_hide_read));
+        idle();
         assertTrue(app.preferences.isHideRead());
+        assertTrue(menu.findItem(R.id.menu_show_read).isVisible() && !menu.findItem(R.id.menu_hide_read).isVisible());
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_read));
+        idle();
         assertFalse(app.preferences.isHideRead());
+        assertTrue(menu.findItem(R.id.menu_hide_read).isVisible() && !menu.findItem(R.id.menu_show_read).isVisible());
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sortby));
         AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
         sort.getListView().performItemClick(null, 2, 2);
@@ -127,6 +134,8 @@ public class ArticleActionsTest extends AppTestBase {
         idle();
         assertEquals("GRID", list.module.getLayout());
         assertEquals("GRID", list.feedAdapter.layoutName);
+        open(activity, "Media", 2L);
+        assertEquals("GRID", open(activity, "Feed", 1L).feedAdapter.layoutName);
     }
 
     @Test
@@ -145,6 +154,12 @@ public class ArticleActionsTest extends AppTestBase {
         idle();
         assertTrue(stored("Episode 2").getIsRead());
         assertFalse(stored("Episode 1").getIsRead());
+        list = open(activity, MainActivity.ALL, null);
+        list.confirmMarkAllRead();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(stored("Episode 1").getIsRead());
+        assertEquals("Podcast", ((TextView) ((ViewGroup) activity.findViewById(R.id.bottom_bar)).getChildAt(1)).getText().toString());
     }
 
     @Test

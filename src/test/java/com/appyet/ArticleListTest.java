@@ -3,6 +3,8 @@ package com.appyet;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.data.FeedItem;
@@ -10,7 +12,9 @@ import com.architecture.blogs.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -20,6 +24,7 @@ import app.feeditems.PlaybackSpeedDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +48,7 @@ public class ArticleListTest extends AppTestBase {
     }
 
     @Test
-    public void everyLayoutShowsTheArticles() {
+    public void everyLayoutShowsTheArticles() throws Exception {
         MainActivity activity = startSynced();
         FeedArticleListFragment list = activity.getActiveFragment();
         for (String layout : PlaybackSpeedDialog.LAYOUTS) {
@@ -54,6 +59,7 @@ public class ArticleListTest extends AppTestBase {
             View row = list.recyclerView.findViewHolderForAdapterPosition(fifth).itemView;
             assertEquals(layout, View.VISIBLE, row.findViewById(R.id.feeditem_image).getVisibility());
         }
+        assertTrue(javax.imageio.ImageIO.read(new java.net.URL(articles(list).get(4).getImages().get(0))) != null);
     }
 
     @Test
@@ -97,6 +103,7 @@ public class ArticleListTest extends AppTestBase {
         list.onRefresh();
         idle();
         assertEquals(50, articles(list).size());
+        assertEquals("Blogs (66)", ((TextView) ((ViewGroup) activity.findViewById(R.id.bottom_bar)).getChildAt(0)).getText().toString());
         assertEquals(0, app.articleStore.getModuleFeedItems(2L, 10, 0).size());
         open(activity, MainActivity.ALL, null).onRefresh();
         idle();
@@ -118,13 +125,21 @@ public class ArticleListTest extends AppTestBase {
         list.onPause();
         list.onResume();
         idle();
-        assertTrue(articles(list).get(0).getIsRead());
+        titles(activity);
+        assertEquals(0.6f, list.recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.feeditem_title).getAlpha(), 0);
     }
 
     @Test
     public void searchSubmitOpensTheResultsAndSavesTheQuery() {
         MainActivity activity = startSynced();
-        activity.getActiveFragment().onQueryTextSubmit("Atom");
+        open(activity, MainActivity.ALL, null).onQueryTextSubmit("Atom");
+        idle();
+        assertSearchResults(activity);
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "Atom");
+        assertSearchResults(Robolectric.buildActivity(MainActivity.class, search).setup().get());
+    }
+
+    private static void assertSearchResults(MainActivity activity) {
         idle();
         FeedArticleListFragment results = (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
         assertEquals(3, articles(results).size());
@@ -135,27 +150,36 @@ public class ArticleListTest extends AppTestBase {
     public void previewListsEachFeedFormat() {
         MainActivity activity = startMain();
         for (String[] feed : new String[][]{{"rss.xml", "Article 1"}, {"atom.xml", "Atom entry 1"}, {"rdf.xml", "RDF item 1"}}) {
-            FeedArticleListFragment preview = new FeedArticleListFragment();
-            Bundle args = new Bundle();
-            args.putString("DisplayType", "Preview");
-            args.putString("PreviewLink", server.baseUrl + "/feeds/" + feed[0]);
-            args.putString("PreviewTitle", "Preview");
-            preview.setArguments(args);
-            activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, preview).commitNow();
-            idle();
+            preview(activity, server.baseUrl + "/feeds/" + feed[0]);
             assertEquals(feed[1], titles(activity).get(0));
         }
+        assertEquals(View.VISIBLE, preview(activity, server.baseUrl + "/missing.xml").emptyView.getVisibility());
+    }
+
+    private static FeedArticleListFragment preview(MainActivity activity, String link) {
+        FeedArticleListFragment preview = new FeedArticleListFragment();
+        Bundle args = new Bundle();
+        args.putString("DisplayType", "Preview");
+        args.putString("PreviewLink", link);
+        args.putString("PreviewTitle", "Preview");
+        preview.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, preview).commitNow();
+        idle();
+        return preview;
     }
 
     @Test
     public void rotationKeepsTheFirstVisibleArticle() {
-        MainActivity activity = startSynced();
-        FeedArticleListFragment list = activity.getActiveFragment();
-        list.recyclerView.scrollToPosition(30);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        app.syncManager.syncAll(true);
+        idle();
+        MainActivity activity = controller.get();
+        activity.getActiveFragment().recyclerView.scrollToPosition(30);
         String first = titles(activity).get(0);
         android.content.res.Configuration config = new android.content.res.Configuration(activity.getResources().getConfiguration());
         config.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
-        list.onConfigurationChanged(config);
+        controller.configurationChange(config);
+        assertSame(activity, controller.get());
         assertEquals(first, titles(activity).get(0));
     }
 }

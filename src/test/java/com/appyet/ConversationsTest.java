@@ -69,6 +69,8 @@ public class ConversationsTest extends AppTestBase {
         idle();
         assertEquals(23, list.getAdapter().getCount() - 1);
         assertEquals(0, list.getFooterViewsCount());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -119,11 +121,16 @@ public class ConversationsTest extends AppTestBase {
     @Test
     public void refreshReloadsFromTheFirstPage() throws Exception {
         ForumConversationBoxFragment box = open("alice");
-        app.forumManager.newConversation(5, "bob", "Later", "Body");
+        for (int i = 0; i < 21; i++) {
+            app.forumManager.newConversation(5, "bob", "Later " + i, "Body");
+        }
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         idle();
         ListView list = list(box);
-        assertEquals("Later", text(list.getAdapter().getView(1, null, list), R.id.conversationtitle));
-        assertEquals(4, list.getAdapter().getCount() - 1);
+        assertEquals("Later 20", text(list.getAdapter().getView(1, null, list), R.id.conversationtitle));
+        list.setSelection(list.getCount() - 1);
+        layout(screen, 1920);
+        idle();
+        assertEquals(24, list.getAdapter().getCount() - 1);
     }
 }

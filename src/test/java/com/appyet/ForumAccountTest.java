@@ -39,6 +39,7 @@ import app.forum.account.ForumTopicFragment;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,13 @@ public class ForumAccountTest extends AppTestBase {
 
     private ForumAccountFragment account() {
         ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(5).select();
+        return shownAccount();
+    }
+
+    /**
+     * The Account tab, which must be the one showing.
+     */
+    private ForumAccountFragment shownAccount() {
         idle();
         return (ForumAccountFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame)
                 .getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
@@ -137,7 +145,7 @@ public class ForumAccountTest extends AppTestBase {
         }
         signIn(account);
         assertEquals("alice", app.accountManager.getUsername(app.forumManager.getForum(5)));
-        assertEquals(List.of("alice", "Messages", "Conversations", "Profile", "Sign out"), card(account().accountCard));
+        assertEquals(List.of("alice", "Messages", "Conversations", "Profile", "Sign out"), card(shownAccount().accountCard));
     }
 
     @Test
@@ -169,6 +177,7 @@ public class ForumAccountTest extends AppTestBase {
         tap(account.accountCard, "Profile");
         ForumProfileActivity profile = launch(ForumProfileActivity.class, shadowOf(app).getNextStartedActivity());
         assertTrue(lines(profile).get(0).contains("post_count: 3"));
+        assertFalse(lines(profile).get(0).contains("result_text"));
         ForumTopicFragment started = (ForumTopicFragment) profile.getSupportFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
         assertEquals(3, started.adapter.getCount());
         ForumSettingsActivity settings = launch(ForumSettingsActivity.class, new Intent(app, ForumSettingsActivity.class).putExtra("ARG_MODULE_ID", 5L));
@@ -185,7 +194,7 @@ public class ForumAccountTest extends AppTestBase {
         idle();
         assertNull(app.accountManager.getUsername(app.forumManager.getForum(5)));
         assertNull(app.forumManager.getForum(5).account);
-        assertEquals(List.of("Account", "Sign in", "Sign up"), card(account().accountCard));
+        assertEquals(List.of("Account", "Sign in", "Sign up"), card(shownAccount().accountCard));
     }
 
     @Test

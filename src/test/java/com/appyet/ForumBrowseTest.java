@@ -1,12 +1,9 @@
 package com.appyet;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.ContextMenu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -119,7 +116,8 @@ public class ForumBrowseTest extends AppTestBase {
         ForumTopicFragment timeline = tab(startForum(false), 3);
         assertEquals(20, timeline.adapter.getCount());
         assertEquals(1, timeline.listView.getFooterViewsCount());
-        timeline.listView.setSelection(timeline.listView.getCount() - 1);
+        assertFalse(timeline.listView.getAdapter().isEnabled(timeline.listView.getCount() - 1));
+        timeline.listView.setSelection(timeline.listView.getCount() - 2);
         layout(activity, 1920);
         idle();
         assertEquals(29, timeline.adapter.getCount());
@@ -218,13 +216,15 @@ public class ForumBrowseTest extends AppTestBase {
         TabContainerFragment tabs = startForum(false);
         ForumBrowseHostFragment host = (ForumBrowseHostFragment) shown(tabs, R.id.forum_browse_root_frame);
         ForumBrowseFragment root = (ForumBrowseFragment) shown(host, R.id.forum_browse_root_frame);
-        root.listView.performItemClick(null, 1, 1);
+        root.listView.performItemClick(null, 0, 0);
         idle();
-        ForumTopicFragment offTopic = (ForumTopicFragment) shown(host, R.id.forum_topic_root_frame);
-        offTopic.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_thread));
+        ((ForumBrowseFragment) shown(host, R.id.forum_browse_root_frame)).listView.performItemClick(null, 0, 0);
+        idle();
+        ForumTopicFragment news = (ForumTopicFragment) shown(host, R.id.forum_topic_root_frame);
+        news.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_thread));
         assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         app.forumManager.login("bob", "secret");
-        offTopic.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_thread));
+        news.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_thread));
         Intent compose = shadowOf(activity).getNextStartedActivityForResult().intent;
         ForumNewTopicActivity form = Robolectric.buildActivity(ForumNewTopicActivity.class, compose).setup().get();
         form.fields[0].setText("Fresh topic");
@@ -234,9 +234,9 @@ public class ForumBrowseTest extends AppTestBase {
         form.send();
         idle();
         assertEquals(1, shadowOf(form).getResultCode());
-        offTopic.onActivityResult(4, 1, null);
+        news.onActivityResult(4, 1, null);
         idle();
-        assertTrue(rows(offTopic).contains("Fresh topic"));
+        assertEquals(List.of("Board rules", "Read this first", "Fresh topic"), rows(news).subList(0, 3));
     }
 
     @Test
@@ -262,20 +262,13 @@ public class ForumBrowseTest extends AppTestBase {
         ForumTopicFragment news = (ForumTopicFragment) shown(host, R.id.forum_topic_root_frame);
         layout(activity, 1920);
         assertFalse(news.floatingButton.isHidden());
-        swipe(news.listView, 400);
+        swipe(news.listView, () -> news.listView.scrollListBy(400));
         assertTrue(news.floatingButton.isHidden());
         assertFalse(activity.isToolbarShown());
         assertEquals(View.GONE, activity.findViewById(R.id.bottom_bar).getVisibility());
-        swipe(news.listView, -200);
+        swipe(news.listView, () -> news.listView.scrollListBy(-200));
         assertFalse(news.floatingButton.isHidden());
         assertTrue(activity.isToolbarShown());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_bar).getVisibility());
-    }
-
-    private static void swipe(ListView list, int by) {
-        long now = SystemClock.uptimeMillis();
-        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 500, 0));
-        list.scrollListBy(by);
-        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 500, 0));
     }
 }

@@ -2,14 +2,13 @@ package com.appyet;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.DownloadTracker;
 import com.appyet.exoplayer.ExoDownLoadManger;
+import com.appyet.standin.StandInServer;
 import com.architecture.blogs.R;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadManager;
@@ -65,6 +64,7 @@ public class MediaTest extends AppTestBase {
         FeedArticleListFragment list = open(activity, "Media", 2L);
         titles(activity);
         FeedItem episode = articles(list).get(0);
+        assertEquals(List.of("Star / unstar", "Read / unread", "Played / not played", "Delete", "Download"), rows(longPress(list, episode.getTitle())));
         list.downloadItem(list.feedAdapter.getItems().indexOf(episode));
         DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
         assertEquals(episode.getFeedItemId().toString(), await(tracker, episode.getMediaUrl(), Download.STATE_QUEUED).request.id);
@@ -86,6 +86,18 @@ public class MediaTest extends AppTestBase {
             idle();
         }
         assertNull(tracker.getDownload(episode.getMediaUrl()));
+        // A download that failed with the server away starts again on Resume.
+        server.stop();
+        manager.setMinRetryCount(0);
+        list = open(activity, "Media", 2L);
+        titles(activity);
+        FeedItem second = articles(list).get(1);
+        list.downloadItem(list.feedAdapter.getItems().indexOf(second));
+        await(tracker, second.getMediaUrl(), Download.STATE_FAILED);
+        assertTrue(rows(longPress(list, second.getTitle())).contains("Resume"));
+        server = new StandInServer(java.net.URI.create(server.baseUrl).getPort());
+        app.mediaManager.resumeDownload(second);
+        await(tracker, second.getMediaUrl(), Download.STATE_COMPLETED);
     }
 
     @Test
@@ -96,15 +108,10 @@ public class MediaTest extends AppTestBase {
         layout(activity, 1920);
         View bar = activity.findViewById(R.id.bottom_bar);
         View controls = activity.findViewById(R.id.media_controls);
-        long now = SystemClock.uptimeMillis();
-        list.recyclerView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 500, 0));
-        list.recyclerView.scrollBy(0, 400);
-        list.recyclerView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 100, 0));
+        swipe(list.recyclerView, () -> list.recyclerView.scrollBy(0, 400));
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals(View.GONE, controls.getVisibility());
-        list.recyclerView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 100, 0));
-        list.recyclerView.scrollBy(0, -200);
-        list.recyclerView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 300, 0));
+        swipe(list.recyclerView, () -> list.recyclerView.scrollBy(0, -200));
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(View.VISIBLE, controls.getVisibility());
     }

@@ -108,7 +108,8 @@ public class ForumManager {
     }
 
     /**
-     * Sets the subject and body signature that the app adds to what it posts.
+     * Keeps the forum's subject and body text and marks the manager initialized; nothing posted
+     * carries them.
      */
     public void initialize(String subject, String body) {
         signatureSubject = subject;
@@ -342,7 +343,7 @@ public class ForumManager {
         for (Object row : rows == null ? new Object[]{answer} : rows) {
             StringBuilder line = new StringBuilder();
             for (Map.Entry<String, Object> entry : new java.util.TreeMap<>((Map<String, Object>) row).entrySet()) {
-                if (!(entry.getValue() instanceof Object[]) && !"result".equals(entry.getKey())) {
+                if (!(entry.getValue() instanceof Object[]) && !entry.getKey().startsWith("result")) {
                     line.append(line.length() > 0 ? "\n" : "").append(entry.getKey()).append(": ").append(ForumApi.text(entry.getValue()));
                 }
             }

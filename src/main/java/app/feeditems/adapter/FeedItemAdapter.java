@@ -141,7 +141,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                 : DateUtils.getRelativeTimeSpanString(item.getPubDate().getTime()));
         String status = (item.getIsStar() ? "\u2605 " : "") + (item.DownloadState >= 0 ? Math.round(item.PercentDownloaded) + "%" : "");
         ((TextView) view.findViewById(R.id.feeditem_status)).setText(status);
-        view.setAlpha(item.getIsRead() ? 0.6f : 1f);
+        view.findViewById(R.id.feeditem_title).setAlpha(item.getIsRead() ? 0.6f : 1f);
         List<String> images = item.getImages();
         for (int i = 0; i < IMAGE_IDS.length; i++) {
             SimpleDraweeView image = view.findViewById(IMAGE_IDS[i]);

@@ -413,6 +413,11 @@ public class ForumConversationBoxFragment extends Fragment {
             // Hide the empty text while loading
             emptyView.setVisibility(View.GONE);
             showProgress();
+            // A load from page 0 pages on again, with the footer back.
+            if (page == -1 && !hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView);
+            }
         }
 
         @Override

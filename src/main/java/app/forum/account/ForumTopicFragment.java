@@ -562,7 +562,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                 // Android versions reject adding them after an adapter is set.
                 footerView = LayoutInflater.from(getActivity()).inflate(
                         R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // A task already exists when this fragment loaded data before and its view was

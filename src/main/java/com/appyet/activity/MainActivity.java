@@ -1,6 +1,8 @@
 package com.appyet.activity;
 
+import android.app.SearchManager;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.appyet.data.Module;
 import com.appyet.metadata.Metadata;
 import com.architecture.blogs.R;
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.List;
 
@@ -25,6 +28,7 @@ import app.common.ArticleConstants;
 import app.core.callback.FragmentCallback;
 import app.feeditems.FeedArticleListFragment;
 import app.feeditems.TabContainerFragment;
+import app.receiver.DownloadReceiver;
 
 /**
  * The main screen: toolbar and tab strip, the module bar, and the module shown.
@@ -39,6 +43,7 @@ public class MainActivity extends ForumTopicHostActivity implements FeedArticleL
     private FeedArticleListFragment activeFragment;
     private Toolbar toolbar;
     private LinearLayout bottomBar;
+    private DownloadReceiver updateReceiver;
     public Long currentModuleId;
     public String currentType;
 
@@ -57,7 +62,19 @@ public class MainActivity extends ForumTopicHostActivity implements FeedArticleL
             List<Module> modules = appContext.articleStore.getModules();
             Module first = modules.get(0);
             openModule(first.getType(), first.getModuleId(), first.getGuid(), false, false);
+            if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+                getSupportFragmentManager().executePendingTransactions();
+                ((FeedArticleListFragment) getSupportFragmentManager().findFragmentById(R.id.main_content_frame)).onQueryTextSubmit(getIntent().getStringExtra(SearchManager.QUERY));
+            }
         }
+        updateReceiver = new DownloadReceiver(intent -> updateCounts());
+        registerReceiver(updateReceiver, new IntentFilter(appContext.updateAction));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(updateReceiver);
+        super.onDestroy();
     }
 
     /**
@@ -83,7 +100,7 @@ public class MainActivity extends ForumTopicHostActivity implements FeedArticleL
     /**
      * Shows a module: a Forum module in tabs, any other as an article list.
      */
-    public void openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean animate) {
+    public Fragment openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean animate) {
         currentType = type;
         currentModuleId = moduleId;
         fragmentCallback = null;
@@ -115,11 +132,14 @@ public class MainActivity extends ForumTopicHostActivity implements FeedArticleL
         transaction.commit();
         Module module = moduleId == null ? null : appContext.articleStore.getModule(moduleId);
         setToolbarTitle(module != null ? module.getName() : getString(DOWNLOAD.equals(type) ? R.string.downloads : R.string.all_articles));
+        return fragment;
     }
 
     public void refreshModule(boolean reload, boolean animate, long moduleId) {
         Module module = appContext.articleStore.getModule(moduleId);
-        openModule(module.getType(), moduleId, module.getGuid(), false, animate);
+        // A forum reopens on the tab that was showing.
+        int tab = ((TabLayout) findViewById(R.id.home_tab_pager_tab)).getSelectedTabPosition();
+        openModule(module.getType(), moduleId, module.getGuid(), false, animate).getArguments().putInt("Tab", tab);
     }
 
     @Override
@@ -128,7 +148,6 @@ public class MainActivity extends ForumTopicHostActivity implements FeedArticleL
         if (item == null) {
             return;
         }
-        item.setIsRead(true);
         appContext.articleStore.updateIsRead(item, true);
         updateCounts();
         if (item.getLink() != null) {

@@ -320,6 +320,10 @@ public class ArticleStore extends SQLiteOpenHelper {
         }
     }
 
+    public void setModuleLayout(Long moduleId, String layout) {
+        getWritableDatabase().execSQL("UPDATE Module SET Layout = ? WHERE ModuleId = ?", new Object[]{layout, moduleId});
+    }
+
     public void setModuleSubscribed(Long moduleId, boolean subscribed) {
         getWritableDatabase().execSQL("UPDATE Module SET IsSubscribed = ? WHERE ModuleId = ?", new Object[]{subscribed ? 1 : 0, moduleId});
     }

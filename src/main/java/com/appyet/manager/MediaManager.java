@@ -3,7 +3,6 @@ package com.appyet.manager;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.ExoDownLoadManger;
-import com.google.android.exoplayer2.offline.Download;
 
 /**
  * The player's control bar and the podcast downloads.
@@ -25,7 +24,8 @@ public class MediaManager {
     }
 
     public void resumeDownload(FeedItem item) {
-        ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(item.getFeedItemId().toString(), Download.STOP_REASON_NONE);
+        // Adding the tracked request again clears the stop reason and restarts a failed download.
+        ExoDownLoadManger.getSingle().getDownloadManager().addDownload(ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl()).request);
     }
 
     public void pauseDownload(FeedItem item) {

@@ -37,6 +37,12 @@ public class ForumConversationActivity extends AppCompatActivity implements Foru
         startActivity(intent);
     }
 
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
     /**
      * The new-conversation request is started on this activity; its result goes on to the list.
      */
