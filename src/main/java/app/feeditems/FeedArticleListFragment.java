@@ -318,7 +318,7 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
                 refreshList();
             } else {
                 setupLayout(false, null, false, false);
-                if (feedAdapter.getItemCount() == 0) {
+                if (feedAdapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -1476,7 +1476,7 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
 
                             if (fetchResult != null && fetchResult.getStatus() != FetchResult.Status.Failed && fetchResult.getFeed() != null && fetchResult.getFeed().getFeedItems() != null) {
                                 if (fetchResult.getStatus() == FetchResult.Status.NoChange) {
-                                    return null;
+                                    break;
                                 }
 
                                 items = fetchResult.getFeed().getFeedItems();
@@ -2817,7 +2817,7 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
 
         setupLayout(true, items, false, true);
 
-        if (feedAdapter.getItemCount() == 0) {
+        if (feedAdapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {

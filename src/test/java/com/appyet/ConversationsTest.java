@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.forum.account.ForumConversationBoxFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,11 +61,12 @@ public class ConversationsTest extends AppTestBase {
         assertTrue(screen.getSupportActionBar().isShowing());
         ListView list = list(box);
         assertEquals(20, list.getAdapter().getCount() - 2);
+        assertFalse(list.getAdapter().isEnabled(list.getCount() - 1));
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("bob", text(row, R.id.conversationauthor));
         assertEquals("Note 19", text(row, R.id.conversationtitle));
         assertTrue(text(row, R.id.conversationtime).contains(":"));
-        list.setSelection(list.getCount() - 1);
+        list.setSelection(list.getCount() - 2);
         screen.getWindow().getDecorView().layout(0, 0, 1080, 1920);
         idle();
         assertEquals(23, list.getAdapter().getCount() - 1);
@@ -128,7 +130,8 @@ public class ConversationsTest extends AppTestBase {
         idle();
         ListView list = list(box);
         assertEquals("Later 20", text(list.getAdapter().getView(1, null, list), R.id.conversationtitle));
-        list.setSelection(list.getCount() - 1);
+        assertFalse(list.getAdapter().isEnabled(list.getCount() - 1));
+        list.setSelection(list.getCount() - 2);
         layout(screen, 1920);
         idle();
         assertEquals(24, list.getAdapter().getCount() - 1);

@@ -193,7 +193,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // On re-creation a finished task means data is already in hand, so the adapter is
@@ -416,7 +416,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // A load from page 0 pages on again, with the footer back.
             if (page == -1 && !hasMore) {
                 hasMore = true;
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
         }
 
@@ -494,9 +494,11 @@ public class ForumConversationBoxFragment extends Fragment {
                 fadeOutProgress();
             } else {
                 // On failure, page is left unchanged, so the next attempt asks for the same page
-                // again.
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // again. Conversations already shown stay.
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 String message = getString(R.string.standard_error_message);
                 // The server's message is shown only when it is non-empty; otherwise the standard
                 // text is used.

@@ -1689,6 +1689,9 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
         public void onPostExecute(ForumApi.ActionResult ret) {
             fadeOutProgress();
             if (ret == null || !ret.success) {
+                // The row goes back to the state the server still has.
+                item.isSubscribed = !item.isSubscribed;
+                adapter.notifyDataSetChanged();
                 // A message from the server is shown when there is one; otherwise the generic
                 // error is shown.
                 if (ret != null && !TextUtils.isEmpty(ret.message)) {
