@@ -47,6 +47,9 @@ import app.core.data.forum.ForumModule;
 import app.core.util.ErrorLogger;
 import app.core.util.ThemeUtils;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -215,15 +218,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         setMenuVisibility(true);
     }
 
-    public class ForumLinksCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> items;
+    public class ForumLinksCard extends CardWithList {
+        public List<CardWithList.ListObject> items;
 
         public ForumLinksCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             // The row layout follows the current theme.
             if (context.themeManager.isDarkTheme())
                 return R.layout.forum_account_cardwithlist_item_dark;
@@ -232,17 +235,17 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
+        public CardHeader initCardHeader() {
 
             // create header
-            ForumLinksCard.LinksHeader header = new ForumLinksCard.LinksHeader(q());
-            header.h(getString(R.string.forum));
+            ForumLinksCard.LinksHeader header = new ForumLinksCard.LinksHeader(getContext());
+            header.setTitle(getString(R.string.forum));
 
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             // A fresh list is built on each call with People before Statistics. It is empty when
             // neither capability is allowed.
             items = new ArrayList<>();
@@ -267,7 +270,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
             TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
             ImageView iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
@@ -282,11 +285,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
-        public class LinkItem extends i.a.a.a.f.a_2.b_2 {
+        public class LinkItem extends CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
@@ -296,20 +299,20 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
              * The click handler is attached during construction, so every item is clickable as
              * soon as it exists.
              */
-            public LinkItem(i.a.a.a.e.a_2 card) {
+            public LinkItem(Card card) {
                 super(card);
 
                 setupClick();
             }
 
             public final void setupClick() {
-                this.b(new i.a.a.a.f.a_2.e() {
+                this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView listView, View v, int position, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView listView, View v, int position, CardWithList.ListObject object) {
                         LinkItem item = (LinkItem) object;
 
-                        // Action strings must match the literals assigned in O(); an unmatched
-                        // action does nothing.
+                        // Action strings must match the literals assigned in initChildren(); an
+                        // unmatched action does nothing.
                         if (item.action.equals("STATISTICS")) {
                             Intent intent = new Intent(context, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -324,7 +327,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
         }
 
-        public class LinksHeader extends i.a.a.a.e.d_2 {
+        public class LinksHeader extends CardHeader {
             public String avatarUrl;
 
             public LinksHeader(Context context) {
@@ -332,9 +335,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
-                // N() never assigns avatarUrl for this header, so the icon view is hidden and only
-                // the title is shown.
+            public void setupInnerViewElements(ViewGroup parent, View view) {
+                // initCardHeader() never assigns avatarUrl for this header, so the icon view is
+                // hidden and only the title is shown.
                 if (view != null) {
                     // Set ico
                     SimpleDraweeView headerImage = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -358,7 +361,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     // set title
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
+                        title.setText(mTitle);
 
                         if (context.themeManager.isDarkTheme()) {
                             title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
@@ -371,15 +374,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
     }
 
-    public class AccountActionsCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> items;
+    public class AccountActionsCard extends CardWithList {
+        public List<CardWithList.ListObject> items;
 
         public AccountActionsCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             // The row layout follows the current theme.
             if (context.themeManager.isDarkTheme())
                 return R.layout.forum_account_cardwithlist_item_dark;
@@ -388,25 +391,25 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
+        public CardHeader initCardHeader() {
 
             // create header
-            AccountHeader header = new AccountHeader(q());
+            AccountHeader header = new AccountHeader(getContext());
             // The account name is used only when signed in and non-empty; otherwise the generic
             // label is shown. avatarUrl is set only in this branch, so the header otherwise falls
             // back to the default avatar.
             if (getSession(ForumAccountFragment.this).isSignedIn() && !TextUtils.isEmpty(getSession(ForumAccountFragment.this).account.name)) {
-                header.h(getSession(ForumAccountFragment.this).account.name);
+                header.setTitle(getSession(ForumAccountFragment.this).account.name);
                 header.avatarUrl = getSession(ForumAccountFragment.this).account.avatarUrl;
             } else {
-                header.h(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
 
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             // Rows are rebuilt on every call in a fixed order: sign in, sign up, messages,
             // conversations, profile, sign out. When signed out, sign in always appears and sign
             // up only if allowed. When signed in, profile and sign out always appear.
@@ -470,7 +473,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
             TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
             ImageView iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
@@ -484,11 +487,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
-        public class ActionItem extends i.a.a.a.f.a_2.b_2 {
+        public class ActionItem extends CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
@@ -498,16 +501,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
              * The click handler is attached during construction, so every item is clickable as
              * soon as it exists.
              */
-            public ActionItem(i.a.a.a.e.a_2 card) {
+            public ActionItem(Card card) {
                 super(card);
 
                 setupClick();
             }
 
             public final void setupClick() {
-                this.b(new i.a.a.a.f.a_2.e() {
+                this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView listView, View v, int position, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView listView, View v, int position, CardWithList.ListObject object) {
                         ActionItem item = (ActionItem) object;
 
                         // Actions are compared as exact string literals; an unmatched action falls
@@ -583,7 +586,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
         }
 
-        public class AccountHeader extends i.a.a.a.e.d_2 {
+        public class AccountHeader extends CardHeader {
             public String avatarUrl;
 
             public AccountHeader(Context context) {
@@ -591,7 +594,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     // Set ico
                     DraweeView headerImage = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -632,7 +635,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     // set title
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
+                        title.setText(mTitle);
 
                         if (context.themeManager.isDarkTheme()) {
                             title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
@@ -732,25 +735,25 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 return;
             }
 
-            i.a.a.a.f.a_2 card = new ForumAccountFragment.AccountActionsCard(context);
-            card.L();
+            CardWithList card = new ForumAccountFragment.AccountActionsCard(context);
+            card.init();
             // The first load attaches the card with setCard. Later loads pass the rebuilt card to
-            // m instead, so a refresh works on the existing view.
+            // replaceCard instead, so a refresh works on the existing view.
             if (getAccountCard(ForumAccountFragment.this).getCard() == null) {
                 getAccountCard(ForumAccountFragment.this).setCard(card);
             } else {
-                getAccountCard(ForumAccountFragment.this).m(card);
+                getAccountCard(ForumAccountFragment.this).replaceCard(card);
             }
             // Visibility is restored here, reversing the GONE set in onActivityCreated.
             getAccountCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
 
             // Create a CardView
-            i.a.a.a.f.a_2 card2 = new ForumAccountFragment.ForumLinksCard(context);
-            card2.L();
+            CardWithList card2 = new ForumAccountFragment.ForumLinksCard(context);
+            card2.init();
             if (getForumCard(ForumAccountFragment.this).getCard() == null) {
                 getForumCard(ForumAccountFragment.this).setCard(card2);
             } else {
-                getForumCard(ForumAccountFragment.this).m(card2);
+                getForumCard(ForumAccountFragment.this).replaceCard(card2);
             }
             getForumCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
 

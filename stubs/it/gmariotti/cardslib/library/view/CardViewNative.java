@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import i.a.a.a.f.a_2;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 
 /**
@@ -15,32 +15,32 @@ import it.gmariotti.cardslib.library.prototypes.LinearListView;
  */
 public class CardViewNative extends LinearLayout {
 
-    private a_2 card;
+    private CardWithList card;
 
     public CardViewNative(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
     }
 
-    public a_2 getCard() {
+    public CardWithList getCard() {
         return card;
     }
 
-    public void setCard(a_2 card) {
+    public void setCard(CardWithList card) {
         this.card = card;
         removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View headerView = inflater.inflate(card.header.layoutRes, this, false);
-        card.header.m(this, headerView);
+        card.header.setupInnerViewElements(this, headerView);
         addView(headerView);
         final LinearListView list = new LinearListView(getContext());
         for (int i = 0; i < card.rows.size(); i++) {
             final int position = i;
-            final a_2.d_2 row = card.rows.get(i);
-            View rowView = card.V(i, row, inflater.inflate(card.E(), list, false), list);
+            final CardWithList.ListObject row = card.rows.get(i);
+            View rowView = card.setupChildView(i, row, inflater.inflate(card.getChildLayoutId(), list, false), list);
             rowView.setOnClickListener(v -> {
-                if (row.getListener() != null) {
-                    row.getListener().a(list, v, position, row);
+                if (row.getOnItemClickListener() != null) {
+                    row.getOnItemClickListener().onItemClick(list, v, position, row);
                 }
             });
             list.addView(rowView);
@@ -51,7 +51,7 @@ public class CardViewNative extends LinearLayout {
     /**
      * Shows a rebuilt card in this view.
      */
-    public void m(a_2 card) {
+    public void replaceCard(CardWithList card) {
         setCard(card);
     }
 }

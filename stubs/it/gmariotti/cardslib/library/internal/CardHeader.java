@@ -1,4 +1,4 @@
-package i.a.a.a.e;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 import android.view.View;
@@ -7,28 +7,28 @@ import android.view.ViewGroup;
 /**
  * Stand-in for the card library's card header: a layout and a title that subclasses bind.
  */
-public class d_2 {
+public class CardHeader {
 
     public final int layoutRes;
     /**
      * The header's title.
      */
-    public String f_4;
+    public String mTitle;
 
-    public d_2(Context context, int layoutRes) {
+    public CardHeader(Context context, int layoutRes) {
         this.layoutRes = layoutRes;
     }
 
     /**
      * Sets the title.
      */
-    public void h(String title) {
-        f_4 = title;
+    public void setTitle(String title) {
+        mTitle = title;
     }
 
     /**
      * Binds the header's inflated view.
      */
-    public void m(ViewGroup parent, View view) {
+    public void setupInnerViewElements(ViewGroup parent, View view) {
     }
 }
