@@ -89,7 +89,7 @@ import app.util.DimenUtils;
 import app.util.ErrorLogger;
 import app.util.ThemeUtils;
 
-import f.h.a.d.d_2;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -2205,7 +2205,7 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
 
         int themeId = !appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogLight : R.style.BottomSheetDialogDark;
         final BaseSheetDialog dialog2 = new BaseSheetDialog(getActivity(), themeId);
-        final d_2 sheet = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        final MenuSheetView sheet = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (dialog2.isShowing()) {
@@ -2310,7 +2310,7 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
             disabledMenuItems.add(R.id.menu_media_download);
         }
 
-        sheet.g(R.menu.feeditem_context_menu, disabledMenuItems);
+        sheet.inflateMenu(R.menu.feeditem_context_menu, disabledMenuItems);
 
         if (appContext.themeManager.isDarkTheme()) {
             sheet.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);

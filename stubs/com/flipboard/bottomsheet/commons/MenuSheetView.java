@@ -1,4 +1,4 @@
-package f.h.a.d;
+package com.flipboard.bottomsheet.commons;
 
 import android.content.Context;
 import android.view.Menu;
@@ -13,26 +13,26 @@ import java.util.List;
  * Stand-in for the bottom-sheet menu view (its library is not served): the rows of a menu
  * resource, less the listed ids; a tapped row is reported to the listener.
  */
-public class d_2 extends LinearLayout {
+public class MenuSheetView extends LinearLayout {
 
     /**
      * How the items are laid out.
      */
-    public enum c_2 {
+    public enum MenuType {
         LIST
     }
 
     /**
      * Told of the tapped item.
      */
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem menuItem);
     }
 
-    private final d_3 listener;
+    private final OnMenuItemClickListener listener;
     private final boolean dark;
 
-    public d_2(Context context, c_2 style, String title, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType menuType, String title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         setOrientation(VERTICAL);
         this.listener = listener;
@@ -42,7 +42,7 @@ public class d_2 extends LinearLayout {
     /**
      * Shows the menu's items, leaving out the hidden ids.
      */
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         Menu menu = new PopupMenu(getContext(), this).getMenu();
         new android.view.MenuInflater(getContext()).inflate(menuRes, menu);
         removeAllViews();
