@@ -15,7 +15,6 @@ for d in $T/aars/*/; do
     pkg=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
     [ -n "$pkg" ] && [ -d "$d/res" ] && PKGS+=("$pkg")
 done
-PKGS+=(com.just.agentweb)
 aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
     --auto-add-overlay --extra-packages "$(IFS=:; echo "${PKGS[*]}")" \
     -I /usr/share/android-framework-res/framework-res.apk -A src/main/assets -F $T/resources.ap_

@@ -2323,7 +2323,7 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog dialog3 = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = dialog3.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = dialog3.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -2649,7 +2649,7 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
 
             if (color == color2) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.grey600);

@@ -134,10 +134,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // are tinted white; otherwise they are tinted grey.
                 if (ThemeUtils.getContrastColor(context.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                     refreshItem.setIcon(R.drawable.refresh);
-                    IconTinter.tint(context, refreshItem, com.just.agentweb.R.color.white);
+                    IconTinter.tint(context, refreshItem, R.color.white);
 
                     searchItem.setIcon(R.drawable.magnify);
-                    IconTinter.tint(context, searchItem, com.just.agentweb.R.color.white);
+                    IconTinter.tint(context, searchItem, R.color.white);
                 } else {
                     refreshItem.setIcon(R.drawable.refresh);
                     IconTinter.tint(context, refreshItem, R.color.grey600);
@@ -273,7 +273,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
             TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
             LinkItem item = (LinkItem) object;
             labelView.setText(item.label);
             valueView.setText(item.value);
@@ -476,7 +476,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
             TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
             ActionItem item = (ActionItem) object;
             labelView.setText(item.label);
             valueView.setText(item.value);

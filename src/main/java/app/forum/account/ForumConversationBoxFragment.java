@@ -78,7 +78,7 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int attr = com.just.agentweb.R.attr.actionBarSize;
+        final int attr = R.attr.actionBarSize;
         final int[] attribute = new int[]{attr};
         final TypedArray array = getActivity().obtainStyledAttributes(tv.data, attribute);
         final int actionBarHeight = array.getDimensionPixelSize(0, -1);
@@ -281,10 +281,10 @@ public class ForumConversationBoxFragment extends Fragment {
 
             if (ThemeUtils.parseColor(appContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshMenu.setIcon(R.drawable.refresh);
-                IconTinter.tint(appContext, refreshMenu, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, refreshMenu, R.color.white);
 
                 newMenu.setIcon(R.drawable.pencil_outline);
-                IconTinter.tint(appContext, newMenu, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, newMenu, R.color.white);
             } else {
                 refreshMenu.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshMenu, R.color.grey600);

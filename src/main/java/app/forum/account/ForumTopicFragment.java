@@ -119,7 +119,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
 
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] attrs = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] attrs = new int[]{R.attr.actionBarSize};
         TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attrs);
         // Falls back to -1 if the theme has no actionBarSize. Callers add this value straight into
         // pixel sizes.
@@ -747,11 +747,11 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
             // Icons are tinted white on bars whose contrast colour is white, and grey otherwise.
             if (ThemeUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 btnRefresh.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(appContext, btnRefresh, com.just.agentweb.R.color.white);
+                IconTinter.tintMenuItem(appContext, btnRefresh, R.color.white);
                 btnNewThread.setIcon(R.drawable.pencil_outline);
-                IconTinter.tintMenuItem(appContext, btnNewThread, com.just.agentweb.R.color.white);
+                IconTinter.tintMenuItem(appContext, btnNewThread, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tintMenuItem(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tintMenuItem(appContext, searchMenuItem, R.color.white);
             } else {
                 btnRefresh.setIcon(R.drawable.refresh);
                 IconTinter.tintMenuItem(appContext, btnRefresh, R.color.grey600);
@@ -1302,9 +1302,9 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                         }
                         holder = new ViewHolder();
                         holder.forumIconView = (ImageView) convertView
-                                .findViewById(com.just.agentweb.R.id.icon);
+                                .findViewById(R.id.icon);
                         holder.forumNameView = (TextView) convertView
-                                .findViewById(com.just.agentweb.R.id.title);
+                                .findViewById(R.id.title);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();
