@@ -438,8 +438,8 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
 
                         int viewtype = feedAdapter.getItemViewType(position);
                         switch (viewtype) {
-                            case -2:
-                            case -1:
+                            case FeedItemAdapter.TYPE_HEADER:
+                            case FeedItemAdapter.TYPE_SLOT:
                             case 0:
                                 // these rows take the full width
                                 return spancount;
@@ -509,8 +509,8 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
 
                         int viewtype = feedAdapter.getItemViewType(position);
                         switch (viewtype) {
-                            case -2:
-                            case -1:
+                            case FeedItemAdapter.TYPE_HEADER:
+                            case FeedItemAdapter.TYPE_SLOT:
                             case 0:
                                 // these rows take the full width
                                 return spancount;
@@ -564,8 +564,8 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
 
                         int viewtype = feedAdapter.getItemViewType(position);
                         switch (viewtype) {
-                            case -2:
-                            case -1:
+                            case FeedItemAdapter.TYPE_HEADER:
+                            case FeedItemAdapter.TYPE_SLOT:
                             case 0:
                                 // these rows take the full width
                                 return spancount;
@@ -649,8 +649,8 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
 
                         int viewtype = feedAdapter.getItemViewType(position);
                         switch (viewtype) {
-                            case -2:
-                            case -1:
+                            case FeedItemAdapter.TYPE_HEADER:
+                            case FeedItemAdapter.TYPE_SLOT:
                             case 0:
                                 // these rows take the full width
                                 return spancount;
@@ -702,8 +702,8 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
 
                         int viewtype = feedAdapter.getItemViewType(position);
                         switch (viewtype) {
-                            case -2:
-                            case -1:
+                            case FeedItemAdapter.TYPE_HEADER:
+                            case FeedItemAdapter.TYPE_SLOT:
                             case 0:
                                 // these rows take the full width
                                 return spancount;
@@ -759,8 +759,8 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
 
                         int viewtype = feedAdapter.getItemViewType(position);
                         switch (viewtype) {
-                            case -2:
-                            case -1:
+                            case FeedItemAdapter.TYPE_HEADER:
+                            case FeedItemAdapter.TYPE_SLOT:
                             case 0:
                                 // these rows take the full width
                                 return spancount;
@@ -1117,10 +1117,6 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
 
     @Override
     public boolean onClose() {
-        return false;
-    }
-
-    public boolean k() {
         return false;
     }
 

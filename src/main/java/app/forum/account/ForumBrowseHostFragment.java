@@ -52,7 +52,7 @@ public class ForumBrowseHostFragment extends Fragment {
 
                         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        fragmentTransaction.setTransition(4097);
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         fragmentTransaction.commit();
                     }
                 }

@@ -78,8 +78,7 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int attr = R.attr.actionBarSize;
-        final int[] attribute = new int[]{attr};
+        final int[] attribute = new int[]{R.attr.actionBarSize};
         final TypedArray array = getActivity().obtainStyledAttributes(tv.data, attribute);
         final int actionBarHeight = array.getDimensionPixelSize(0, -1);
         array.recycle();

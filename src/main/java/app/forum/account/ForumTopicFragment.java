@@ -247,8 +247,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
 
     public final void openForumAt(int position) {
         try {
-            ForumListItem tag = (ForumListItem) adapter
-                    .getItem(position);
+            ForumListItem tag = adapter.getItem(position);
             navigateToForum(moduleId, tag.forumId, "-1");
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -257,8 +256,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
 
     public final void openTopicAt(int position) {
         try {
-            ForumListItem tag = (ForumListItem) adapter
-                    .getItem(position);
+            ForumListItem tag = adapter.getItem(position);
             // Missing rows and forum rows are ignored; only topics open.
             if (tag == null || tag.type != ForumListItem.ItemType.Topic) {
                 return;
