@@ -250,7 +250,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // neither capability is allowed.
             items = new ArrayList<>();
 
-            if (getSession(ForumAccountFragment.this).canShowPeople()) {
+            if (session.canShowPeople()) {
                 LinkItem item = new LinkItem(this);
                 item.label = getString(R.string.people);
                 item.action = "PEOPLE";
@@ -258,7 +258,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(item);
             }
 
-            if (getSession(ForumAccountFragment.this).canShowStatistics()) {
+            if (session.canShowStatistics()) {
                 LinkItem item = new LinkItem(this);
                 item.label = getString(R.string.statistics);
                 item.action = "STATISTICS";
@@ -398,9 +398,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // The account name is used only when signed in and non-empty; otherwise the generic
             // label is shown. avatarUrl is set only in this branch, so the header otherwise falls
             // back to the default avatar.
-            if (getSession(ForumAccountFragment.this).isSignedIn() && !TextUtils.isEmpty(getSession(ForumAccountFragment.this).account.name)) {
-                header.setTitle(getSession(ForumAccountFragment.this).account.name);
-                header.avatarUrl = getSession(ForumAccountFragment.this).account.avatarUrl;
+            if (session.isSignedIn() && !TextUtils.isEmpty(session.account.name)) {
+                header.setTitle(session.account.name);
+                header.avatarUrl = session.account.avatarUrl;
             } else {
                 header.setTitle(getString(R.string.account));
             }
@@ -416,7 +416,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             items = new ArrayList<>();
 
             // create group items
-            if (!getSession(ForumAccountFragment.this).isSignedIn()) {
+            if (!session.isSignedIn()) {
                 //login
                 ActionItem signinItem = new ActionItem(this);
                 signinItem.label = getString(R.string.sign_in);
@@ -425,7 +425,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(signinItem);
             }
 
-            if (!getSession(ForumAccountFragment.this).isSignedIn() && getSession(ForumAccountFragment.this).canSignUp()) {
+            if (!session.isSignedIn() && session.canSignUp()) {
                 //signup
                 ActionItem signupItem = new ActionItem(this);
                 signupItem.label = getString(R.string.sign_up);
@@ -434,7 +434,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(signupItem);
             }
 
-            if (getSession(ForumAccountFragment.this).isSignedIn() && getSession(ForumAccountFragment.this).canMessage()) {
+            if (session.isSignedIn() && session.canMessage()) {
                 //messages
                 ActionItem messageItem = new ActionItem(this);
                 messageItem.label = getString(R.string.messages);
@@ -443,7 +443,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(messageItem);
             }
 
-            if (getSession(ForumAccountFragment.this).isSignedIn() && getSession(ForumAccountFragment.this).canShowConversations()) {
+            if (session.isSignedIn() && session.canShowConversations()) {
                 //conversations
                 ActionItem messageItem = new ActionItem(this);
                 messageItem.label = getString(R.string.conversations);
@@ -452,7 +452,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(messageItem);
             }
 
-            if (getSession(ForumAccountFragment.this).isSignedIn()) {
+            if (session.isSignedIn()) {
                 //profile
                 ActionItem profileItem = new ActionItem(this);
                 profileItem.label = getString(R.string.profile);
@@ -461,7 +461,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(profileItem);
             }
 
-            if (getSession(ForumAccountFragment.this).isSignedIn()) {
+            if (session.isSignedIn()) {
                 ActionItem signoutItem = new ActionItem(this);
                 signoutItem.label = getString(R.string.sign_out);
                 signoutItem.action = "SIGNOUT";
@@ -534,11 +534,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         } else if (item.action.equals("PROFILE")) {
                             // Checks the sign-in state again at click time, because the list may
                             // have been built before a sign-out.
-                            if (getSession(ForumAccountFragment.this).isSignedIn()) {
+                            if (session.isSignedIn()) {
                                 Intent intent = new Intent(context, ForumProfileActivity.class);
                                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                                intent.putExtra("ARG_USER_NAME", getSession(ForumAccountFragment.this).account.name);
-                                intent.putExtra("ARG_USER_ID", getSession(ForumAccountFragment.this).account.id);
+                                intent.putExtra("ARG_USER_NAME", session.account.name);
+                                intent.putExtra("ARG_USER_ID", session.account.id);
                                 context.startActivity(intent);
                             }
                         } else if (item.action.equals("SIGNIN")) {
@@ -565,9 +565,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             // stored session and its data are saved as null first,
                                             // so the signed-out state holds even if the background
                                             // sign-out fails.
-                                            getSession(ForumAccountFragment.this).account = null;
-                                            context.accountManager.saveSession(getSession(ForumAccountFragment.this), null);
-                                            context.accountManager.saveSessionData(getSession(ForumAccountFragment.this), null);
+                                            session.account = null;
+                                            context.accountManager.saveSession(session, null);
+                                            context.accountManager.saveSessionData(session, null);
 
                                             // The module is refreshed right away, without waiting
                                             // for SignOutTask to finish. The cast requires the
@@ -691,7 +691,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public void onPreExecute() {
-            showProgress(ForumAccountFragment.this);
+            showProgressBar();
         }
 
         @Override
@@ -701,14 +701,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // when there is no account and the manager is not already logged in, using the
                 // stored username and password. refreshSession then runs whenever the account was
                 // null.
-                if (getSession(ForumAccountFragment.this).profile == null) {
+                if (session.profile == null) {
                     context.forumManager.loadAccount(moduleId);
                 }
 
-                if (getSession(ForumAccountFragment.this).account == null) {
+                if (session.account == null) {
                     if (!context.forumManager.isLoggedIn()) {
-                        String username = context.accountManager.getUsername(getSession(ForumAccountFragment.this));
-                        String password = context.accountManager.getPassword(getSession(ForumAccountFragment.this));
+                        String username = context.accountManager.getUsername(session);
+                        String password = context.accountManager.getPassword(session);
                         context.forumManager.login(username, password);
                     }
                     context.forumManager.refreshSession(moduleId);
@@ -739,47 +739,27 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             card.init();
             // The first load attaches the card with setCard. Later loads pass the rebuilt card to
             // replaceCard instead, so a refresh works on the existing view.
-            if (getAccountCard(ForumAccountFragment.this).getCard() == null) {
-                getAccountCard(ForumAccountFragment.this).setCard(card);
+            if (accountCard.getCard() == null) {
+                accountCard.setCard(card);
             } else {
-                getAccountCard(ForumAccountFragment.this).replaceCard(card);
+                accountCard.replaceCard(card);
             }
             // Visibility is restored here, reversing the GONE set in onActivityCreated.
-            getAccountCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
+            accountCard.setVisibility(View.VISIBLE);
 
             // Create a CardView
             CardWithList card2 = new ForumAccountFragment.ForumLinksCard(context);
             card2.init();
-            if (getForumCard(ForumAccountFragment.this).getCard() == null) {
-                getForumCard(ForumAccountFragment.this).setCard(card2);
+            if (forumCard.getCard() == null) {
+                forumCard.setCard(card2);
             } else {
-                getForumCard(ForumAccountFragment.this).replaceCard(card2);
+                forumCard.replaceCard(card2);
             }
-            getForumCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
+            forumCard.setVisibility(View.VISIBLE);
 
             // Reached only while the fragment is still attached.
-            hideProgress(ForumAccountFragment.this);
+            hideProgressBar();
         }
-    }
-
-    /**
-     * Static accessors that let the inner cards and tasks reach this fragment's state and progress
-     * bar.
-     */
-    public static void showProgress(ForumAccountFragment forumAccountFragment) {
-        forumAccountFragment.showProgressBar();
-    }
-
-    public static void hideProgress(ForumAccountFragment forumAccountFragment) {
-        forumAccountFragment.hideProgressBar();
-    }
-
-    public static ForumModule getSession(ForumAccountFragment forumAccountFragment) {
-        return forumAccountFragment.session;
-    }
-
-    public static CardViewNative getAccountCard(ForumAccountFragment forumAccountFragment) {
-        return forumAccountFragment.accountCard;
     }
 
     public final void setupSearch() {
@@ -805,10 +785,6 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
-    }
-
-    public static CardViewNative getForumCard(ForumAccountFragment forumAccountFragment) {
-        return forumAccountFragment.forumCard;
     }
 
     /**
