@@ -10,6 +10,7 @@ import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -2193,38 +2194,38 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
             return;
         }
 
-        final int position2 = resolvePosition(position);
-        final FeedItem feedItem = getItemAt(position2);
+        final int itemPosition = resolvePosition(position);
+        final FeedItem feedItem = getItemAt(itemPosition);
         if (feedItem == null) return;
 
         MetadataModuleFeed mf = appContext.metadataCache.moduleFeeds.get(feedItem.getFeed().getFeedId());
 
         int themeId = !appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogLight : R.style.BottomSheetDialogDark;
-        final BaseSheetDialog dialog2 = new BaseSheetDialog(getActivity(), themeId);
+        final BaseSheetDialog dialog = new BaseSheetDialog(getActivity(), themeId);
         final MenuSheetView sheet = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (dialog2.isShowing()) {
-                    dialog2.dismiss();
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
                 }
 
                 if (menuItem.getItemId() == R.id.feeditem_context_menu_toggle_star) {
-                    toggleStarItem(position2);
+                    toggleStarItem(itemPosition);
                     return true;
                 } else if (menuItem.getItemId() == R.id.feeditem_context_menu_toggle_read) {
-                    toggleReadItem(position2);
+                    toggleReadItem(itemPosition);
                     return true;
                 } else if (menuItem.getItemId() == R.id.feeditem_context_menu_goto_channel) {
-                    openChannel(position2);
+                    openChannel(itemPosition);
                     return true;
                 } else if (menuItem.getItemId() == R.id.feeditem_context_menu_toggle_played) {
-                    togglePlayedItem(position2);
+                    togglePlayedItem(itemPosition);
                     return true;
                 } else if (menuItem.getItemId() == R.id.feeditem_context_menu_delete) {
-                    deleteItem(position2);
+                    deleteItem(itemPosition);
                     return true;
                 } else if (menuItem.getItemId() == R.id.menu_media_download) {
-                    downloadItem(position2);
+                    downloadItem(itemPosition);
                     return true;
                 } else if (menuItem.getItemId() == R.id.menu_delete) {
                     appContext.mediaManager.deleteDownload(feedItem);
@@ -2315,11 +2316,11 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
         }
 
         // open fully expanded, skipping the collapsed state
-        dialog2.setOnShowListener(new DialogInterface.OnShowListener() {
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                BottomSheetDialog dialog3 = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = dialog3.findViewById(R.id.design_bottom_sheet);
+                BottomSheetDialog shownDialog = (BottomSheetDialog) dialogInterface;
+                FrameLayout bottomSheet = shownDialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -2327,10 +2328,10 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
             }
         });
 
-        dialog2.setContentView(sheet);
-        dialog2.setCanceledOnTouchOutside(true);
-        dialog2.setCancelable(true);
-        dialog2.show();
+        dialog.setContentView(sheet);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.setCancelable(true);
+        dialog.show();
     }
 
     public void downloadItem(int position) {
@@ -2641,9 +2642,7 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
             configureSearchView();
 
             int color = ThemeUtils.getForegroundColor(appContext.themeManager.getThemeMetadata().ActionBarBgColor);
-            int color2 = -1;
-
-            if (color == color2) {
+            if (color == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {

@@ -748,12 +748,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             accountCard.setVisibility(View.VISIBLE);
 
             // Create a CardView
-            CardWithList card2 = new ForumAccountFragment.ForumLinksCard(context);
-            card2.init();
+            CardWithList linksCard = new ForumAccountFragment.ForumLinksCard(context);
+            linksCard.init();
             if (forumCard.getCard() == null) {
-                forumCard.setCard(card2);
+                forumCard.setCard(linksCard);
             } else {
-                forumCard.replaceCard(card2);
+                forumCard.replaceCard(linksCard);
             }
             forumCard.setVisibility(View.VISIBLE);
 
