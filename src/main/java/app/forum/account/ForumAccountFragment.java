@@ -78,9 +78,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         // Both cards are looked up on the host activity's view tree, not on this fragment's view.
         // They stay hidden until the first LoadAccountTask finishes and makes them visible.
-        accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        accountCard = getActivity().findViewById(R.id.card_account);
         accountCard.setVisibility(View.GONE);
-        forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+        forumCard = getActivity().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
 
         loadTask = new LoadAccountTask();
@@ -271,9 +271,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
-            TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
-            TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
+            TextView labelView = convertView.findViewById(R.id.row_label);
+            TextView valueView = convertView.findViewById(R.id.row_value);
+            ImageView iconView = convertView.findViewById(R.id.icon);
             LinkItem item = (LinkItem) object;
             labelView.setText(item.label);
             valueView.setText(item.value);
@@ -340,7 +340,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // hidden and only the title is shown.
                 if (view != null) {
                     // Set ico
-                    SimpleDraweeView headerImage = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView headerImage = view.findViewById(R.id.card_header_ico);
                     if (headerImage != null) {
                         if (TextUtils.isEmpty(avatarUrl)) {
                             headerImage.setVisibility(View.GONE);
@@ -359,7 +359,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     }
 
                     // set title
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
 
@@ -474,9 +474,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
-            TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
-            TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
+            TextView labelView = convertView.findViewById(R.id.row_label);
+            TextView valueView = convertView.findViewById(R.id.row_value);
+            ImageView iconView = convertView.findViewById(R.id.icon);
             ActionItem item = (ActionItem) object;
             labelView.setText(item.label);
             valueView.setText(item.value);
@@ -597,7 +597,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     // Set ico
-                    DraweeView headerImage = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    DraweeView headerImage = view.findViewById(R.id.card_header_ico);
                     if (headerImage != null) {
                         // A bad URL or a load error is logged, and the title below is still set.
                         try {
@@ -633,7 +633,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     }
 
                     // set title
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
 
@@ -819,7 +819,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // Without a view there is nothing to fade, so this is skipped. showProgressBar has no
             // such check; any failure there is only logged.
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 anim.setAnimationListener(new HideProgressListener(progressBar));
                 progressBar.startAnimation(anim);
@@ -831,7 +831,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
     public final void showProgressBar() {
         try {
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);

@@ -88,7 +88,7 @@ public class ForumConversationBoxFragment extends Fragment {
     private void fadeOutProgress() {
         try {
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOutAnimation.setAnimationListener(new HideProgressListener(progressBar));
                 progressBar.startAnimation(fadeOutAnimation);
@@ -112,7 +112,7 @@ public class ForumConversationBoxFragment extends Fragment {
     private void showProgress() {
         try {
             // If the view is already gone, this throws, and the exception is only logged.
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -135,7 +135,7 @@ public class ForumConversationBoxFragment extends Fragment {
             dataSource = appContext.forumManager.getForum(moduleId);
 
             // Text shown when no items are found
-            emptyView = (TextView) rootView.findViewById(R.id.empty);
+            emptyView = rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
 
             if (appContext.configManager.isDarkTheme()) {
@@ -144,7 +144,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
 
-            listView = (ListView) rootView.findViewById(R.id.list);
+            listView = rootView.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             // Add a header spacer so the first item is not hidden below the action bar
@@ -549,11 +549,11 @@ public class ForumConversationBoxFragment extends Fragment {
                 if (convertView == null) {
                     convertView = inflater.inflate(layoutResId, null, false);
                     viewHolder = new ConversationViewHolder();
-                    viewHolder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
-                    viewHolder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
-                    viewHolder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
-                    viewHolder.contentView = (TextView) convertView.findViewById(R.id.shortcontent);
-                    viewHolder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+                    viewHolder.authorView = convertView.findViewById(R.id.conversationauthor);
+                    viewHolder.timeView = convertView.findViewById(R.id.conversationtime);
+                    viewHolder.titleView = convertView.findViewById(R.id.conversationtitle);
+                    viewHolder.contentView = convertView.findViewById(R.id.shortcontent);
+                    viewHolder.avatarView = convertView.findViewById(R.id.usericon);
                     // The holder is cached on the row, so recycled rows skip the view lookups.
                     convertView.setTag(viewHolder);
                 } else {

@@ -154,7 +154,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
             if (this.getView() == null) {
                 return;
             }
-            ProgressBar pro = (ProgressBar) this.getView()
+            ProgressBar pro = this.getView()
                     .findViewById(R.id.progress);
 
             Animation fadeOut = AnimationUtils.loadAnimation(getActivity(),
@@ -325,7 +325,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
 
     public final void showProgressBar() {
         try {
-            ProgressBar pro = (ProgressBar) this.getView().findViewById(
+            ProgressBar pro = this.getView().findViewById(
                     R.id.progress);
             pro.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
@@ -435,8 +435,8 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
 
             // Load view
             View root = getView();
-            emptyView = (TextView) root.findViewById(R.id.empty);
-            listView = (ObservableListView) root.findViewById(R.id.list);
+            emptyView = root.findViewById(R.id.empty);
+            listView = root.findViewById(R.id.list);
 
             // Add a header that leaves room for the action bar
             headerCount = 0;
@@ -459,7 +459,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
             listView.setScrollViewCallbacks(this);
 
             //Load float action button
-            floatingButton = (FloatingActionButton) root.findViewById(R.id.float_action_button);
+            floatingButton = root.findViewById(R.id.float_action_button);
             try {
                 // A malformed colour in the theme config throws here. The exception is caught so
                 // the button keeps its default colours.
@@ -836,7 +836,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
 
         // The search button lives in the activity's app bar, and tapping it expands the search
         // menu item. It is shown only in search mode 2.
-        final TextView searchButton = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        final TextView searchButton = getActivity().findViewById(R.id.app_bar_search);
 
         if (searchButton != null) {
             searchButton.setOnClickListener(new View.OnClickListener() {
@@ -902,7 +902,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light,
                 android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
@@ -1299,9 +1299,9 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                                     false);
                         }
                         holder = new ViewHolder();
-                        holder.forumIconView = (ImageView) convertView
+                        holder.forumIconView = convertView
                                 .findViewById(R.id.icon);
-                        holder.forumNameView = (TextView) convertView
+                        holder.forumNameView = convertView
                                 .findViewById(R.id.title);
                         convertView.setTag(holder);
                     } else {
@@ -1360,37 +1360,37 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                         convertView = inflater
                                 .inflate(layoutId, null, false);
                         holder = new ViewHolder();
-                        holder.titleView = (TextView) convertView
+                        holder.titleView = convertView
                                 .findViewById(R.id.topictitle);
-                        holder.replyCountView = (TextView) convertView
+                        holder.replyCountView = convertView
                                 .findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-                        holder.replyBreaker = (ImageView) convertView.findViewById(R.id.breaker);
-                        holder.likeCountView = (TextView) convertView
+                        holder.replyIcon = convertView.findViewById(R.id.reply_icon);
+                        holder.replyBreaker = convertView.findViewById(R.id.breaker);
+                        holder.likeCountView = convertView
                                 .findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-                        holder.likeBreaker = (ImageView) convertView.findViewById(R.id.breaker3);
-                        holder.viewCountView = (TextView) convertView
+                        holder.likeIcon = convertView.findViewById(R.id.like_icon);
+                        holder.likeBreaker = convertView.findViewById(R.id.breaker3);
+                        holder.viewCountView = convertView
                                 .findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-                        holder.viewBreaker = (ImageView) convertView.findViewById(R.id.breaker2);
+                        holder.viewIcon = convertView.findViewById(R.id.view_icon);
+                        holder.viewBreaker = convertView.findViewById(R.id.breaker2);
 
-                        holder.subscribeIcon = (ImageView) convertView
+                        holder.subscribeIcon = convertView
                                 .findViewById(R.id.subscribe_icon);
-                        holder.authorView = (TextView) convertView
+                        holder.authorView = convertView
                                 .findViewById(R.id.topicauthor);
-                        holder.shortContentView = (TextView) convertView
+                        holder.shortContentView = convertView
                                 .findViewById(R.id.shortcontent);
-                        holder.timeView = (TextView) convertView
+                        holder.timeView = convertView
                                 .findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) convertView
+                        holder.userIcon = convertView
                                 .findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) convertView.findViewById(R.id.topic_sticky);
-                        holder.announcementIcon = (ImageView) convertView.findViewById(R.id.topic_ann);
-                        holder.closedIcon = (ImageView) convertView.findViewById(R.id.close);
+                        holder.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+                        holder.announcementIcon = convertView.findViewById(R.id.topic_ann);
+                        holder.closedIcon = convertView.findViewById(R.id.close);
 
-                        holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitleView = (TextView) convertView.findViewById(R.id.forumtitle);
+                        holder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitleView = convertView.findViewById(R.id.forumtitle);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();
