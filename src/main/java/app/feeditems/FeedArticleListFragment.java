@@ -184,7 +184,7 @@ public class FeedArticleListFragment extends Fragment implements ContentListener
             // the container activity must implement the callback interface
             callback = (ArticleOpenListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement ArticleOpenListener");
         }
     }
 

@@ -661,7 +661,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             // signOut's outcome is stored, and the cache is cleared whether or not it succeeded.
             succeeded = context.forumManager.signOut(moduleId);
             context.forumManager.clearCache();
